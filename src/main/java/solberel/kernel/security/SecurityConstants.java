@@ -1,0 +1,5 @@
+package solberel.kernel.security;
+
+public interface SecurityConstants
+{
+}
