@@ -2,6 +2,8 @@ package solberel.kernel;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -110,6 +112,29 @@ public class NetAccessController
 			_allowed = true; // all hosts allowed
 		}
 		return _allowed;
+	}
+
+	/**
+	 *
+	 * refusedCaller() checks the client of the remote call that the current
+	 * thread runs.
+	 *
+	 * @return the client's host if it may not access; null if it may, if the
+	 *         thread runs no remote call, or before initialize() has run
+	 */
+
+
+	public static String refusedCaller(){
+		try{
+			String _host = RemoteServer.getClientHost();
+			if(m_instance != null && !m_instance.canAccess(_host)){
+				return _host;
+			}
+		}
+		catch(ServerNotActiveException snae){
+			// a call from inside the server
+		}
+		return null;
 	}
 
 	/**

@@ -33,6 +33,49 @@ import solberel.util.WindowsUtils;
  */
 public class Launcher {
 	
+     /**
+      * Runs one operation: -start server; -stop, -restart or -status
+      * [server...], where no server means all servers; -help, -version,
+      * -build or -info. -nohup and -childVM may stand anywhere.
+      */
+     public static void main(String[] args) {
+         String op = null;
+         ArrayList names = new ArrayList();
+         for (int i = 0; i < args.length; i++) {
+             if (args[i].equals("-nohup") || args[i].equals("-childVM")) {
+                 continue;
+             }
+             if (args[i].startsWith("-")) {
+                 // A second operation is not valid and prints the usage.
+                 op = (op == null) ? args[i] : "";
+             } else {
+                 names.add(args[i]);
+             }
+         }
+         String serverName = names.isEmpty() ? null : (String)names.get(0);
+         String[] serverNames = names.size() > 1 ? (String[])names.toArray(new String[0]) : null;
+         if (op == null) {
+             // No operation: the launcher window.
+             GUIView.open();
+         } else if (op.equals("-start") && names.size() == 1) {
+             launchJavaStart(serverName);
+         } else if (op.equals("-stop")) {
+             launchStop(serverName, serverNames);
+         } else if (op.equals("-restart")) {
+             launchRestart(serverName, serverNames);
+         } else if (op.equals("-status")) {
+             launchStatus(serverName, serverNames);
+         } else if (op.equals("-version")) {
+             System.out.println(version());
+         } else if (op.equals("-build")) {
+             System.out.println(build());
+         } else if (op.equals("-info")) {
+             System.out.println(info());
+         } else {
+             System.out.println(help());
+         }
+     }
+
      private static void launchRestart(String serverName, String[] serverNames) {
          try {
              // A null serverName means "all servers". The label is reassigned only so that error

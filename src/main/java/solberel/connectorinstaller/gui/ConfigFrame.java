@@ -239,6 +239,11 @@ public class ConfigFrame extends BusyJFrame
         frame.setVisible(true);
     }
 
+    public static void main(String[] args) throws Exception
+    {
+        run();
+    }
+
 	private static class RemoveSelectedConfigThread extends Thread
 	{
 		private final ConfigFrame  frame;

@@ -1,5 +1,6 @@
 package solberel.kernel.metadata;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -58,6 +59,12 @@ public class AttributeMetaData extends XMLMetaData {
 
     public Iterator getAttributes() {
         return attributeMetaData.iterator();
+    }
+
+    public void addAttribute(AttributeMetaData attr) {
+        if (attributeMetaData == null)
+            attributeMetaData = new ArrayList();
+        attributeMetaData.add(attr);
     }
     
 }  // End of AttributeMetaData

@@ -82,4 +82,14 @@ public class ServiceMetaData extends XMLMetaData {
         return attributeMetaData.iterator();
     }
 
+    public void addService(ServiceMetaData service) {
+        serviceMetaData.add(service);
+    }
+
+    public void addAttribute(AttributeMetaData attr) {
+        if (attributeMetaData == null)
+            attributeMetaData = new ArrayList();
+        attributeMetaData.add(attr);
+    }
+
 }

@@ -1,0 +1,19 @@
+package jrun.deployment;
+
+import solberel.kernel.ServiceMBean;
+
+/**
+ * Management interface of the DeployerService, registered as ":service=DeployerService".
+ */
+public interface DeployerServiceMBean extends ServiceMBean, DeployerServiceRemote {
+
+    public final static String OBJECT_NAME = "DeployerService";
+
+    /**
+     * The directory whose archives are deployed at start-up; by default the server's
+     * "deploy" directory.
+     */
+    public String getDeployDirectory();
+
+    public void setDeployDirectory(String deployDirectory);
+}

@@ -1,0 +1,8 @@
+package solberel.cluster;
+
+/**
+ * Constants shared by the cluster and the remote invocation classes.
+ */
+public interface ClusterConstants
+{
+}

@@ -1,0 +1,10 @@
+package solberel.rmi;
+
+import solberel.kernel.ServiceMBean;
+
+/**
+ * Management interface of the RMIBroker.
+ */
+public interface RMIBrokerMBean extends ServiceMBean
+{
+}

@@ -1,0 +1,119 @@
+package solberel.rmi;
+
+import static org.junit.Assert.*;
+
+import java.rmi.ConnectException;
+import java.rmi.Remote;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import solberel.cluster.BroadcastAlgorithm;
+import solberel.cluster.ClusterAlgorithm;
+import solberel.cluster.ClusterableService;
+import solberel.cluster.RoundRobinAlgorithm;
+import solberel.cluster.ServerInfo;
+
+public class InvocationTest {
+
+    /** Calls in the order the members received them, e.g. "b.getValue". */
+    Vector calls = new Vector();
+
+    /** A cluster member that answers with its name, or fails as one that is gone. */
+    class Member implements ClusterableService {
+        String name;
+        boolean gone;
+
+        Member(String name) { this.name = name; }
+
+        public Invocation invoke(Invocation inv) throws ConnectException {
+            if (gone)
+                throw new ConnectException(name);
+            calls.add(name + "." + inv.getMethodName());
+            if (inv.getMethodName().equals("fail"))
+                inv.setThrowable(new IllegalStateException(name));
+            else
+                inv.setMethodResult(name);
+            return inv;
+        }
+        public ArrayList getPeers() { return null; }
+        public int numPeers() { return 0; }
+        public Remote toStub() { return this; }
+        public String getRemoteServerName() { return name; }
+        public String getRemoteHostName() { return null; }
+        public String getRemoteHostIP() { return null; }
+        public ServerInfo getServerInfo() { return null; }
+        public void killRemoteServer() { }
+    }
+
+    Member a = new Member("a"), b = new Member("b"), c = new Member("c");
+    ArrayList known = new ArrayList(Arrays.asList(new Object[] { a, b, c }));
+
+    private Object call(ClusterAlgorithm alg, String method) throws Throwable {
+        Invocation inv = new Invocation();
+        inv.setClusterAlgorithm(alg);
+        inv.setMethodName(method);
+        inv.setKnownServices(known);
+        inv = inv.invoke();
+        known = inv.getKnownServices();
+        return inv.getMethodResult();
+    }
+
+    private static String next(String name, String skipped) {
+        String n = String.valueOf((char) ('a' + (name.charAt(0) - 'a' + 1) % 3));
+        return n.equals(skipped) ? next(n, null) : n;
+    }
+
+    @Test
+    public void roundRobinTakesTheMembersInTurnAndWraps() throws Throwable {
+        ClusterAlgorithm alg = new RoundRobinAlgorithm();
+        String first = (String) call(alg, "getValue");
+        assertEquals(next(first, null), call(alg, "getValue"));
+        assertEquals(next(next(first, null), null), call(alg, "getValue"));
+        assertEquals(first, call(alg, "getValue"));
+    }
+
+    @Test
+    public void failsOverToTheNextMemberWhenOneIsGone() throws Throwable {
+        ClusterAlgorithm alg = new RoundRobinAlgorithm();
+        String first = (String) call(alg, "getValue");
+        Member gone = (Member) known.get(next(first, null).charAt(0) - 'a');
+        gone.gone = true;
+        assertEquals(next(first, gone.name), call(alg, "getValue"));
+        assertFalse(known.contains(gone));
+        assertEquals(first, call(alg, "getValue"));
+
+        a.gone = b.gone = c.gone = true;
+        try {
+            call(alg, "getValue");
+            fail();
+        }
+        catch (ConnectException e) {
+        }
+    }
+
+    @Test
+    public void serverExceptionIsRethrownWithoutFailover() throws Throwable {
+        try {
+            call(new RoundRobinAlgorithm(), "fail");
+            fail();
+        }
+        catch (IllegalStateException e) {
+            assertEquals(1, calls.size());
+        }
+    }
+
+    @Test
+    public void broadcastSetterReachesEveryMember() throws Throwable {
+        BroadcastAlgorithm alg = new BroadcastAlgorithm();
+        alg.addBroadcastMethod("setValue");
+        b.gone = true;
+        call(alg, "setValue");
+        assertEquals(Arrays.asList(new String[] { "a.setValue", "c.setValue" }), calls);
+        calls.clear();
+        call(alg, "getValue");
+        assertEquals(1, calls.size());
+    }
+}
