@@ -123,9 +123,9 @@ public class JRun
             return;
         }
         endDots(dots);
+        logStarted();
         status = STATUS_RUNNING;
         fireServerEvent(ServerEvent.SERVER_STARTED);
-        logStarted();
 
         // The services run on their own threads; this one waits for the stop.
         synchronized (JRun.class) {
@@ -141,11 +141,13 @@ public class JRun
     }
 
     /**
-     * Stops and destroys the services of the running server; start() then
-     * ends the JVM.
+     * Stops and destroys the services of the running server, if one runs;
+     * start() then ends the JVM.
      */
-    static void stop()
+    static synchronized void stop()
     {
+        if (server == null)
+            return;
         deployer.getLogger().logInfo(RB.getString(JRun.class, "JRun.Stopping", getServerName()));
         fireServerEvent(ServerEvent.SERVER_STOPPING);
         try {
@@ -179,9 +181,9 @@ public class JRun
         fireServerEvent(ServerEvent.SERVER_STARTING);
         JRunServiceDeployer.invokeOnServices(deployer, deployer.services, "init");
         JRunServiceDeployer.invokeOnServices(deployer, deployer.services, "start");
+        logStarted();
         status = STATUS_RUNNING;
         fireServerEvent(ServerEvent.SERVER_STARTED);
-        logStarted();
     }
 
     /**

@@ -280,8 +280,8 @@ public class GUIView extends JFrame implements Observer {
 	public void viewError(final String message) {
 		SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					new GUILogDialog(GUIView.this,
-						RB.getString(GUIView.this, "GUIView.errorTitle"), message);
+					new ErrorDialog(GUIView.this,
+						RB.getString(GUIView.this, "GUIView.errorTitle"), message, null);
 				}
 			});
 	}

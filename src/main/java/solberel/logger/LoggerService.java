@@ -256,7 +256,9 @@ public class LoggerService extends ConfigurableServicePartition
             LogEventHandlerMBean handler = (LogEventHandlerMBean) o;
             handler.init();
             handler.start();
-            handlers.add(handler);
+            // A restart starts the same handlers again.
+            if (!handlers.contains(handler))
+               handlers.add(handler);
          }
       }
 
