@@ -41,15 +41,15 @@ public class ClusterableServiceStubTest {
         s.close();
         Properties p = new Properties();
         p.put("com.sun.corba.ee.ORBServerHost", "localhost");
+        // short socket waits, so that destroy does not wait 2 s for a reader thread
+        p.put("com.sun.corba.ee.transport.ORBTCPTimeouts", "100:300:20");
+        clientOrb = ORB.init(new String[0], p);
         p.put("com.sun.corba.ee.ORBServerPort", String.valueOf(port));
         p.put("com.sun.corba.ee.ORBAllowLocalOptimization", "true");
         serverOrb = ORB.init(new String[0], p);
         PortableRemoteObject.exportObject(broker);
         Util.getTie(broker).orb(serverOrb);
         ref = (ObjectImpl) PortableRemoteObject.toStub(broker);
-        p = new Properties();
-        p.put("com.sun.corba.ee.ORBServerHost", "localhost");
-        clientOrb = ORB.init(new String[0], p);
     }
 
     @After
