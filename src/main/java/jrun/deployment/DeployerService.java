@@ -35,9 +35,7 @@ public class DeployerService extends ServiceAdapter implements DeployerServiceMB
         File[] files = new File(getDeployDirectory()).listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             try {
-                URL url = files[i].toURI().toURL();
-                if (!isDeployed(url))
-                    deploy(url);
+                deploy(files[i].toURI().toURL());
             }
             catch (Exception e) {
                 getLogger().logError(e);
@@ -45,14 +43,6 @@ public class DeployerService extends ServiceAdapter implements DeployerServiceMB
         }
         startupDeployComplete = true;
         super.start();
-    }
-
-    /**
-     * A restart deploys the deploy directory again.
-     */
-    public void stop() throws Exception {
-        startupDeployComplete = false;
-        super.stop();
     }
 
     public boolean isStartupDeployComplete() {

@@ -22,7 +22,7 @@ import solberel.rmi.RMIBroker;
  * A looked up ServiceReference becomes its service through the
  * ServiceObjectFactory, with this context as the naming context.
  */
-public class JRunNamingContext implements Context, SecureBinding
+public class JRunNamingContext implements Context
 {
     /**
      * The environment key of the security ID set with setSecurityID.
@@ -121,10 +121,6 @@ public class JRunNamingContext implements Context, SecureBinding
      */
     public ArrayList rawNamingOperation(int op, boolean pinned, String serverName) throws NamingException, RemoteException {
         return rawNamingOperation(op, pinned);
-    }
-
-    public void setProviderURL(String providerURL) {
-        env.put(Context.PROVIDER_URL, providerURL);
     }
 
     /**

@@ -51,7 +51,7 @@ public class NamingService extends ServiceAdapter implements NamingServiceMBean,
     /**
      * The environment key of a client's server identity, a SecurityIdentityItfc.
      */
-    public static final String SERVER_IDENTITY = "jrun.naming.security.ServerIdentity";
+    private static final String SERVER_IDENTITY = "jrun.naming.security.ServerIdentity";
 
     /**
      * The names and their objects. Every instance shares them, so the

@@ -22,7 +22,7 @@ public class JRunSecurityManagerService extends ServiceAdapter
 {
     public static final String JNDI_NAME = "JRunSecurityManager";
 
-    private transient Properties users = new Properties();
+    private transient Properties users;
 
     public void init() throws Exception {
         users = new Properties();

@@ -26,8 +26,4 @@ public class SimplePrincipal implements Principal, Serializable
     public int hashCode() {
         return name == null ? 0 : name.hashCode();
     }
-
-    public String toString() {
-        return name;
-    }
 }

@@ -16,13 +16,6 @@ public abstract class AbstractBuddyAlgorithm extends ClusterAlgorithm
     protected ClusterableService secondary;
 
     /**
-     * Chooses the secondary of primary from the services.
-     *
-     * @return the buddy, or null when there is none
-     */
-    public abstract ClusterableService getBuddy(ArrayList services, ClusterableService primary);
-
-    /**
      * @return the primary while it is in the list, else the secondary while
      *         it is, else null
      */

@@ -154,7 +154,6 @@ public class ClusterConfiguration extends AbstractConfiguration
         }
     }
 
-    private String logDirectory;
     private String clusterDomain;
 
     /**
@@ -165,11 +164,10 @@ public class ClusterConfiguration extends AbstractConfiguration
     }
 
     /**
-     * The configuration of a lookup service.
+     * The configuration of a lookup service whose only member group is the cluster domain.
      */
-    public ClusterConfiguration(String logDirectory, String clusterDomain)
+    public ClusterConfiguration(String clusterDomain)
     {
-        this.logDirectory = logDirectory;
         this.clusterDomain = clusterDomain;
     }
 
@@ -192,8 +190,6 @@ public class ClusterConfiguration extends AbstractConfiguration
         if (clusterDomain != null) {
             if (name.equals("initialMemberGroups"))
                 return new String[] { clusterDomain };
-            if (name.equals("initialLookupGroups"))
-                return new String[0];
             if (name.equals("unicastDiscoveryHost"))
                 return HOST;
             if (name.equals("serverSocketFactory"))
@@ -202,8 +198,6 @@ public class ClusterConfiguration extends AbstractConfiguration
                 return new Primitive(Integer.getInteger(PORT_PROPERTY, 0));
             if (name.equals("minMaxServiceLease"))
                 return new Primitive(new Long(SERVICE_LEASE));
-            if (name.equals("persistenceDirectory"))
-                return logDirectory;
         }
         throw new NoSuchEntryException(component + "." + name);
     }

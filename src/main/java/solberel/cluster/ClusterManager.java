@@ -44,8 +44,8 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
     public void init() throws Exception
     {
         super.init();
-        // 1) Resolve the local host name: loopback, where the naming service listens
-        resolvedLocalIP = NetUtil.resolveIP("localhost");
+        // 1) Resolve the local host name
+        resolvedLocalIP = NetUtil.resolveIP(null);
         System.setProperty("java.rmi.server.hostname",resolvedLocalIP);
 
         if (enabled)

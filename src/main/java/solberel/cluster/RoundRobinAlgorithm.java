@@ -12,9 +12,6 @@ import solberel.kernel.JRun;
  */
 public class RoundRobinAlgorithm extends ClusterAlgorithm
 {
-    public RoundRobinAlgorithm() {
-    }
-
     public ClusterableService selectService(ArrayList services) throws RemoteException {
         if (services.isEmpty())
             return null;

@@ -64,12 +64,8 @@ class ApacheInstaller extends WebServerInstaller {
     }
 
     /**
-     * remove the connector from the Apache configuration; restarts it if it runs.
+     * remove the connector from the Apache configuration; restarts Apache if bRestart.
      */
-    public void removeConnector() throws Exception {
-        removeConnector(getStateWS().isStarted());
-    }
-
     public void removeConnector(boolean bRestart) throws Exception {
         PropertyFileEditor propEditor = new PropertyFileEditor();
         File jrunWsDir = wsInfo.getJRunWebServerDir();

@@ -1,16 +1,14 @@
 package solberel.instrument;
 
 /**
- * Keeps the method instrumentation results of the request that runs on each thread.
+ * Method instrumentation of the request threads.
  */
 public class MethodInstrumentor {
 
-    private static final ThreadLocal results = new ThreadLocal();
-
     /**
-     * Clears the results left on this thread by the previous request.
+     * Clears the results left on this thread by the previous request; no results are recorded
+     * yet, so there is nothing to clear.
      */
     public static void clearRequestThreadResults() {
-        results.remove();
     }
 }

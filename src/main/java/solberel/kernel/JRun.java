@@ -109,8 +109,8 @@ public class JRun
             NetAccessController.initialize();
             server = MBeanServerFactory.createMBeanServer();
             status = STATUS_STARTING;
-            fireServerEvent(ServerEvent.SERVER_STARTING);
             deployer = new JRunServiceDeployer();
+            fireServerEvent(ServerEvent.SERVER_STARTING);
             deployer.setURL(new File(serverRoot, "SERVER-INF" + File.separator + "jrun.xml").toURI().toURL());
             server.registerMBean(deployer, new ObjectName(":service=JRunServiceDeployer"));
             deployer.start();

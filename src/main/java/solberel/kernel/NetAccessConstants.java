@@ -1,10 +1,8 @@
 package solberel.kernel;
 
 /**
- * The system properties that configure network access to the server's management services.
+ * Implemented by NetAccessController, which reads the system properties jrun.subnet.restriction
+ * and jrun.trusted.hosts.
  */
 public interface NetAccessConstants {
-
-    public static final String SUBNET_RESTRICTION = "jrun.subnet.restriction";
-    public static final String TRUSTED_HOSTS = "jrun.trusted.hosts";
 }

@@ -241,14 +241,13 @@ public class GUIView extends JFrame implements Observer {
 		logFile = null;
 		String filename = getAttribute(serverName, GUIModel.LOGGERSERVICE_FILENAME_XPATH);
 		File root = ServerManagement.getServerRootDirectoryFile(serverName);
-		if (filename != null && root != null) {
+		if (filename != null) {
 			Properties props = new Properties();
 			props.setProperty("jrun.home", model.getJRunHome());
 			props.setProperty("jrun.rootdir", model.getJRunHome());
 			props.setProperty("jrun.server.name", serverName);
 			props.setProperty("jrun.server.rootdir", root.getPath());
 			logFile = new File(PropertiesUtil.expandDynamicVariables(filename, props, null));
-			if (!logFile.isAbsolute()) logFile = new File(root, logFile.getPath());
 		}
 		logFileLbl.setText(logFile == null ? null : logFile.getPath());
 		enableButtons();

@@ -59,14 +59,11 @@ public class LogEvent implements Serializable {
      * {log.message}, and {log.exception}, which is empty or a line
      * separator followed by the stack trace.
      *
-     * @param format  the handler's format; when null, the event's own, then
-     *                the LoggerService default
+     * @param format  the handler's format; when null, the event's own
      */
     public String getFormattedMessage(String format) {
         if (format == null)
             format = this.format;
-        if (format == null)
-            format = "{server.date} {log.level} {log.message}{log.exception}";
         format = FileLogEventHandler.expandServerDate(format);
 
         int i;

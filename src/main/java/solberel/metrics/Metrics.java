@@ -6,7 +6,7 @@ import java.util.Properties;
  * A set of named int counters addressed by handle. A counter created as an accumulator only
  * grows and is set back to zero by each snapshot that asks for it; the others are gauges.
  */
-public class Metrics implements MetricsConstants {
+public class Metrics {
 
     private String[] names = new String[16];
     private boolean[] accumulators = new boolean[16];
@@ -68,19 +68,17 @@ public class Metrics implements MetricsConstants {
 
     /**
      * Returns a snapshot as properties named after the metrics, with the JVM's memory figures
-     * (totalMemory, freeMemory) and the session count (sessions).
+     * (totalMemory, freeMemory) and sessions, 0 unless a metric has that name.
      */
     public synchronized Properties createProperties(int[] snapshot) {
         Properties p = new Properties();
-        for (int i = 0; i < snapshot.length && i < count; i++) {
+        p.setProperty("sessions", "0");
+        for (int i = 0; i < snapshot.length; i++) {
             p.setProperty(names[i], String.valueOf(snapshot[i]));
         }
         Runtime rt = Runtime.getRuntime();
         p.setProperty("totalMemory", String.valueOf(rt.totalMemory()));
         p.setProperty("freeMemory", String.valueOf(rt.freeMemory()));
-        if (p.getProperty("sessions") == null) {
-            p.setProperty("sessions", "0");
-        }
         return p;
     }
 }

@@ -19,7 +19,6 @@ import solberel.util.RB;
  */
 public class Invocation implements Serializable
 {
-    private boolean rmiMarshalling = true;
     private ClusterAlgorithm clusterAlgorithm;
     private int system;
     private String subsystem;
@@ -32,9 +31,6 @@ public class Invocation implements Serializable
     private Object securityID;
     private ArrayList knownServices;
     private boolean discovery;
-
-    public Invocation() {
-    }
 
     /**
      * Calls a known service, failing over to the next one while
@@ -88,8 +84,11 @@ public class Invocation implements Serializable
         return reply;
     }
 
+    /**
+     * Arguments and results always travel by RMI serialization, so the flag
+     * is not kept.
+     */
     public void setRmiMarshalling(boolean rmiMarshalling) {
-        this.rmiMarshalling = rmiMarshalling;
     }
 
     public void setClusterAlgorithm(ClusterAlgorithm clusterAlgorithm) {

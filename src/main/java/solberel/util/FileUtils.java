@@ -9,8 +9,8 @@ import java.io.IOException;
 public class FileUtils {
 
     /**
-     * Encodes a path as a single file name: every character that is not a letter, a digit, '.',
-     * '-' or '_' becomes '_' followed by its hexadecimal code, so different paths give different
+     * Encodes a path as a single file name: every character that is not a letter, a digit, '.'
+     * or '-' becomes its hexadecimal code between two '_', so different paths give different
      * names.
      */
     public static String encode(String path) {

@@ -1,8 +1,7 @@
 package solberel.util;
 
 /**
- * A hash table kept in two parallel arrays with open addressing. A removed entry leaves the
- * REMOVED marker in its key slot, so probes for other keys continue past it.
+ * A hash table kept in two parallel arrays with open addressing.
  */
 public class FlatHashtable {
 
@@ -12,7 +11,7 @@ public class FlatHashtable {
     protected Object[] keys = new Object[17];
     protected Object[] values = new Object[17];
 
-    /** Slots holding a key or the REMOVED marker. */
+    /** Slots holding a key. */
     private int used;
 
     public synchronized Object get(Object key) {
@@ -29,43 +28,29 @@ public class FlatHashtable {
         }
         keys[i] = key;
         values[i] = value;
-        // Grows when three quarters of the slots are taken, dropping the REMOVED markers.
+        // Grows when three quarters of the slots are taken.
         if (++used * 4 > keys.length * 3) {
             Object[] oldKeys = keys;
             Object[] oldValues = values;
             keys = new Object[oldKeys.length * 2 + 1];
             values = new Object[keys.length];
-            used = 0;
             for (int k = 0; k < oldKeys.length; k++) {
-                if (oldKeys[k] != null && oldKeys[k] != REMOVED) {
+                if (oldKeys[k] != null) {
                     int j = find(oldKeys[k]);
                     keys[j] = oldKeys[k];
                     values[j] = oldValues[k];
-                    used++;
                 }
             }
         }
         return null;
     }
 
-    public synchronized Object remove(Object key) {
-        int i = find(key);
-        if (keys[i] == null) {
-            return null;
-        }
-        Object old = values[i];
-        keys[i] = REMOVED;
-        values[i] = null;
-        return old;
-    }
-
     /**
-     * Returns the slot holding key, or the first empty slot if none; REMOVED markers are
-     * skipped.
+     * Returns the slot holding key, or the first empty slot if none.
      */
     protected int find(Object key) {
         int i = (key.hashCode() & 0x7FFFFFFF) % keys.length;
-        while (keys[i] != null && (keys[i] == REMOVED || !keys[i].equals(key))) {
+        while (keys[i] != null && !keys[i].equals(key)) {
             i = (i + 1) % keys.length;
         }
         return i;

@@ -59,10 +59,9 @@ public class NetUtil {
     }
 
     /**
-     * Returns the IP address of the host; a null host means the local host.
+     * Returns the IP address of the host.
      */
     public static String resolveIP(String host) throws UnknownHostException {
-        InetAddress a = host == null ? InetAddress.getLocalHost() : InetAddress.getByName(host);
-        return a.getHostAddress();
+        return InetAddress.getByName(host).getHostAddress();
     }
 }

@@ -5,8 +5,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Properties that remember the order in which their keys were first put; keys() and
- * propertyNames() enumerate them in that order.
+ * Properties that remember the order in which their keys were first put; keys() enumerates
+ * them in that order.
  */
 public class OrderedProperties extends Properties {
 
@@ -19,16 +19,7 @@ public class OrderedProperties extends Properties {
         return super.put(key, value);
     }
 
-    public synchronized Object remove(Object key) {
-        order.removeElement(key);
-        return super.remove(key);
-    }
-
     public synchronized Enumeration keys() {
         return ((Vector) order.clone()).elements();
-    }
-
-    public Enumeration propertyNames() {
-        return keys();
     }
 }

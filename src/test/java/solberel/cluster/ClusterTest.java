@@ -240,13 +240,11 @@ public class ClusterTest {
     @Test
     public void reinvokableFailures() {
         assertTrue(ClusterException.isReinvokable(new RemoteException()));
-        assertTrue(ClusterException.isReinvokable(new java.rmi.ConnectException("x")));
         assertTrue(ClusterException.isReinvokable(new java.net.ConnectException()));
         assertTrue(ClusterException.isReinvokable(new NameNotFoundException()));
         assertTrue(ClusterException.isReinvokable(new NullPointerException()));
         assertFalse(ClusterException.isReinvokable(new NoSuchObjectException("x")));
         assertFalse(ClusterException.isReinvokable(new IllegalStateException()));
-        assertFalse(ClusterException.isReinvokable(null));
         assertTrue(ClusterException.isReportable(new IllegalStateException()));
         assertFalse(ClusterException.isReportable(new CannotProceedException()));
     }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -190,16 +189,5 @@ public class JRunServiceDeployerTest {
         ((Probe) probes.get("Chain")).invokeChain("vote", null, null);
 
         assertEquals("[A.vote, B.vote]", calls.toString());
-    }
-
-    /** Getter-named operations can be invoked, and services are found by name. */
-    @Test
-    public void invokesGetterNamedOperations() throws Exception {
-        deploy("<service class=\"solberel.metrics.MetricsService\" name=\"MetricsService\"/>");
-
-        assertNotNull(deployer.createMetrics());
-        assertEquals("default", deployer.invokeMethod(new ObjectName(":service=MetricsService"),
-                                                      "getServerName", null, null));
-        assertNull(deployer.findObjectInstance("NoSuchService"));
     }
 }

@@ -97,16 +97,6 @@ public class LoggerServiceTest {
         assertTrue(log, log.matches("(?s).* info hello\\R.* error bad\\R.*metrics threads \\d+\\R.*"));
     }
 
-    /** A handler without a format uses the event's format, then the default one. */
-    @Test
-    public void formatFallsBackToTheEventThenTheDefault() {
-        LogEvent event = new LogEvent(LogEvent.WARNING, "careful");
-        assertTrue(event.getFormattedMessage(null).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d warning careful"));
-        event.setFormat("[{log.level}] {log.message}{log.exception}");
-        assertEquals("[warning] careful", event.getFormattedMessage(null));
-        assertEquals("warning: careful {other}", event.getFormattedMessage("{log.level}: {log.message} {other}"));
-    }
-
     /** The file rotates at its size, keeps rotationFiles old files and starts each with the heading. */
     @Test
     public void fileRotatesAndKeepsItsFileCount() throws Exception {

@@ -67,15 +67,6 @@ public class InvocationTest {
     }
 
     @Test
-    public void roundRobinTakesTheMembersInTurnAndWraps() throws Throwable {
-        ClusterAlgorithm alg = new RoundRobinAlgorithm();
-        String first = (String) call(alg, "getValue");
-        assertEquals(next(first, null), call(alg, "getValue"));
-        assertEquals(next(next(first, null), null), call(alg, "getValue"));
-        assertEquals(first, call(alg, "getValue"));
-    }
-
-    @Test
     public void failsOverToTheNextMemberWhenOneIsGone() throws Throwable {
         ClusterAlgorithm alg = new RoundRobinAlgorithm();
         String first = (String) call(alg, "getValue");

@@ -15,10 +15,11 @@ import solberel.cluster.ClusterConfiguration;
 public class TransientLookup extends TransientRegistrarImpl
 {
     /**
-     * @param args the log directory and the cluster domain
+     * @param args the log directory, which a transient lookup service does not use, and the
+     *        cluster domain
      */
     public TransientLookup(String[] args) throws Exception
     {
-        super(new ClusterConfiguration(args[0], args[1]), null);
+        super(new ClusterConfiguration(args[1]), null);
     }
 }

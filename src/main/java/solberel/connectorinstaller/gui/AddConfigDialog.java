@@ -1,6 +1,7 @@
 package solberel.connectorinstaller.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -78,7 +79,7 @@ public class AddConfigDialog extends JDialog
         pack();
     }
 
-    private void addField(JPanel panel, int row, String key, java.awt.Component field)
+    private void addField(JPanel panel, int row, String key, Component field)
     {
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridy = row;

@@ -72,9 +72,6 @@ public class JRunAdminService
   private static final int REMOVE = 3;
   private static final int REMOVE_ALL = 4;
 
-  public JRunAdminService() {
-  }
-
   /* ********* MBeanServer pass-through ********* */
 
   public Object invoke(ObjectName name, String methodName, Object[] params, String[] signature)
@@ -514,18 +511,12 @@ public class JRunAdminService
     out.close();
   }
 
-  private File getJRunXML(String serverName) {
-    return getServerFile(serverName, "jrun.xml");
-  }
-
   /**
    * Reads the jrun.xml of the server; the root element holds the services.
    */
   private ServiceMetaData readJRunXML(String serverName) throws Exception {
-    if (!getJRunXML(serverName).exists())
-      throw new ServiceException(RB.getString(this, "JRunAdminService.NoServer", serverName));
     ServiceMetaData root = new ServiceMetaData();
-    root.importXML(getJRunXML(serverName).toURI().toURL());
+    root.importXML(getServerFile(serverName, "jrun.xml").toURI().toURL());
     return root;
   }
 
@@ -536,7 +527,7 @@ public class JRunAdminService
   private void saveJRunXML(String path, XMLMetaData service) throws Exception {
     while (service.getParent() != null)
       service = service.getParent();
-    service.exportXML(getJRunXML(new StringTokenizer(path, "/").nextToken()));
+    service.exportXML(getServerFile(new StringTokenizer(path, "/").nextToken(), "jrun.xml"));
   }
 
   /**

@@ -1,6 +1,5 @@
 package solberel.kernel.metadata;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -62,8 +61,6 @@ public class AttributeMetaData extends XMLMetaData {
     }
 
     public void addAttribute(AttributeMetaData attr) {
-        if (attributeMetaData == null)
-            attributeMetaData = new ArrayList();
         attributeMetaData.add(attr);
     }
     

@@ -12,8 +12,8 @@ import javax.swing.table.DefaultTableModel;
 public class SortableTableModel extends DefaultTableModel {
 
 	/**
-	 * Sorts the rows by the values of the column, both Comparable of the same
-	 * class or else by their text; null values come first.
+	 * Sorts the rows by the text of the values of the column; null values
+	 * come first.
 	 */
 	public void sortByColumn(final int column, final boolean isAscent) {
 		Collections.sort(getDataVector(), new Comparator() {
@@ -23,8 +23,6 @@ public class SortableTableModel extends DefaultTableModel {
 				int res;
 				if (v1 == null || v2 == null) {
 					res = (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
-				} else if (v1 instanceof Comparable && v1.getClass() == v2.getClass()) {
-					res = ((Comparable) v1).compareTo(v2);
 				} else {
 					res = v1.toString().compareTo(v2.toString());
 				}

@@ -60,14 +60,13 @@ public class ServersMetaData {
     /**
      * Adds a server; call save() to write it.
      */
-    public ServerMetaData addServer(String name, String directory) {
+    public void addServer(String name, String directory) {
         Element element = document.createElement("server");
         document.getDocumentElement().appendChild(element);
         ServerMetaData server = new ServerMetaData(element);
         server.setAttribute("name", name);
         server.setAttribute("directory", directory);
         serverMetaData.add(server);
-        return server;
     }
 
     /**

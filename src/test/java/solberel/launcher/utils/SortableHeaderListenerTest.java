@@ -19,9 +19,9 @@ public class SortableHeaderListenerTest {
 	public void clicksSortBothWaysAndSwitchColumns() {
 		SortableTableModel model = new SortableTableModel();
 		model.setColumnIdentifiers(new Object[] { "name", "port", "status" });
-		model.addRow(new Object[] { "b", new Integer(8100), "x" });
-		model.addRow(new Object[] { "c", new Integer(900), null });
-		model.addRow(new Object[] { "a", new Integer(8000), "y" });
+		model.addRow(new Object[] { "b", "8100", "x" });
+		model.addRow(new Object[] { "c", "900", null });
+		model.addRow(new Object[] { "a", "8000", "y" });
 		JTable table = new JTable(model);
 		JTableHeader header = table.getTableHeader();
 		SortButtonRenderer renderer = new SortButtonRenderer();
@@ -34,9 +34,9 @@ public class SortableHeaderListenerTest {
 		assertEquals("c,b,a", column(model, 0));
 		assertEquals(SortButtonRenderer.DOWN, renderer.getState(0));
 
-		// numbers compare as numbers, not as text; the other column loses its arrow
+		// the other column loses its arrow
 		click(header, listener, 1);
-		assertEquals("900,8000,8100", column(model, 1));
+		assertEquals("8000,8100,900", column(model, 1));
 		assertEquals(SortButtonRenderer.NONE, renderer.getState(0));
 
 		// the last column sorts too; null comes first
