@@ -10,6 +10,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.ExportException;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Hashtable;
@@ -100,7 +101,19 @@ public class NamingService extends ServiceAdapter implements NamingServiceMBean,
         // The stubs carry this host, so that clients call the server where it listens.
         if (System.getProperty("java.rmi.server.hostname") == null)
             System.setProperty("java.rmi.server.hostname", host);
-        registry = LocateRegistry.createRegistry(port, null, socketFactory);
+        // On a restart the JDK may not have released the port yet: the old listening socket
+        // closes on its accept thread.
+        for (int tries = 1; ; tries++) {
+            try {
+                registry = LocateRegistry.createRegistry(port, null, socketFactory);
+                break;
+            }
+            catch (ExportException e) {
+                if (tries == 50)
+                    throw e;
+                Thread.sleep(20);
+            }
+        }
         registry.rebind(REGISTRY_NAME, export(this));
         getLogger().logInfo(RB.getString(this, "NamingService.Started", url));
     }

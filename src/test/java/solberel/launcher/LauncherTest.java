@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import solberel.kernel.JRun;
 import solberel.kernel.JRunExitHandler;
 import solberel.server.ServerManagement;
+import solberel.util.RB;
 
 public class LauncherTest {
 
@@ -50,7 +51,11 @@ public class LauncherTest {
               + "<service class=\"solberel.logger.FileLogEventHandler\" name=\"FileLogEventHandler\">"
               + "<attribute name=\"filename\">{jrun.server.rootdir}/logs/{jrun.server.name}-event.log</attribute>"
               + "</service></service>"
+              + "<service class=\"jrun.naming.NamingService\" name=\"NamingService\"/>"
+              + "<service class=\"solberel.rmi.RMIBroker\" name=\"RMIBroker\"/>"
               + "<service class=\"solberel.kernel.JRunServer\" name=\"JRunServer\"/>"
+              + "<service class=\"solberel.kernel.agents.JRunAdminService\" name=\"JRunAdminService\"/>"
+              + "<service class=\"jrun.deployment.DeployerService\" name=\"DeployerService\"/>"
               + "<service class=\"solberel.kernel.agents.HtmlAgentService\" name=\"HtmlAgentService\">"
               + "<attribute name=\"Port\">" + htmlPort + "</attribute>"
               + "<attribute name=\"adminUsers\">admin:secret</attribute></service>"
@@ -88,6 +93,33 @@ public class LauncherTest {
         stop(t);
         assertEquals(0, exitCode);
         assertNull(JRun.server);
+    }
+
+    /**
+     * J3, J4, J5: -status, -restart and -stop reach the running server through
+     * JNDI; a second -start finds it running; then the stopped server.
+     */
+    @Test
+    public void statusRestartStop() throws Exception {
+        Thread t = start("-start", "s1");
+        assertEquals(message("Launcher.Running"), run("-status", "s1"));
+        assertTrue(run("-status").endsWith("s1"));
+        assertTrue(run("-start", "s1").endsWith(message("Launcher.AlreadyRunning")));
+        assertEquals(message("Launcher.RestartedServer"), run("-restart", "s1"));
+        assertEquals(JRun.STATUS_RUNNING, JRun.getServerStatus());
+
+        // The server, in this JVM, prints its own lines too.
+        String out = run("-stop", "s1");
+        assertTrue(out, out.contains(message("Launcher.StoppedServer")));
+        t.join(10000);
+        assertEquals(0, exitCode);
+        assertEquals(message("Launcher.NotRunning"), run("-status", "s1"));
+        assertEquals(message("Launcher.NotRunningForStop"), run("-stop", "s1"));
+        assertEquals(message("Launcher.NotRunningForRestart"), run("-restart", "s1"));
+    }
+
+    static String message(String key) {
+        return RB.getString(Launcher.class, key, "s1");
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import solberel.launcher.GUIModel;
 import solberel.util.metadata.JRunDtdMappingsMetaData;
 import solberel.util.metadata.LocalDtdMappingMetaData;
 
@@ -18,11 +19,6 @@ import solberel.util.metadata.LocalDtdMappingMetaData;
  * DTD mappings file.
  */
 public class XMLTest {
-
-    /** GUIModel.WEBSERVER_PORT_XPATH */
-    private static final String WEBSERVER_PORT_XPATH = "//service[@name=\"WebService\"]/attribute[@name=\"port\"]/text()";
-    /** GUIModel.SSLSERVICE_PORT_XPATH */
-    private static final String SSLSERVICE_PORT_XPATH = "//service[@name=\"SSLService\"]/attribute[@name=\"port\"]/text()";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -44,10 +40,10 @@ public class XMLTest {
             + " </service>\n"
             + "</jrun-server>\n");
         File out = tmp.newFile("out");
-        List values = XMLScript.command(new String[] {"-i", xml.getPath(), "-v", WEBSERVER_PORT_XPATH, "-o", out.getPath()});
+        List values = XMLScript.command(new String[] {"-i", xml.getPath(), "-v", GUIModel.WEBSERVER_PORT_XPATH, "-o", out.getPath()});
         assertEquals(List.of("8100"), values);
         assertEquals("8100", Files.readString(out.toPath()).trim());
-        assertTrue(XMLScript.command(new String[] {"-i", xml.getPath(), "-v", SSLSERVICE_PORT_XPATH, "-o", out.getPath()}).isEmpty());
+        assertTrue(XMLScript.command(new String[] {"-i", xml.getPath(), "-v", GUIModel.SSLSERVICE_PORT_XPATH, "-o", out.getPath()}).isEmpty());
     }
 
     @Test
