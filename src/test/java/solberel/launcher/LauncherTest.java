@@ -21,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 import solberel.kernel.JRun;
 import solberel.kernel.JRunExitHandler;
+import solberel.kernel.ServerEvent;
+import solberel.kernel.ServerEventListener;
 import solberel.server.ServerManagement;
 import solberel.util.RB;
 
@@ -83,6 +85,13 @@ public class LauncherTest {
     /** J2: -start boots the server from its jrun.xml and serves until it is stopped. */
     @Test
     public void startServer() throws Exception {
+        final StringBuffer events = new StringBuffer();
+        ServerEventListener listener = new ServerEventListener() {
+            public void handleEvent(ServerEvent e, Object p) {
+                events.append(e.getType());
+            }
+        };
+        JRun.addServerEventListener(listener);
         Thread t = start("-nohup", "-start", "-childVM", "s1");
         assertEquals("s1", JRun.getServerName());
         String text = new String(Files.readAllBytes(log.toPath()));
@@ -91,8 +100,10 @@ public class LauncherTest {
         assertTrue(t.isAlive());
 
         stop(t);
+        JRun.removeServerEventListener(listener);
         assertEquals(0, exitCode);
         assertNull(JRun.server);
+        assertEquals("0123", events.toString());
     }
 
     /**
