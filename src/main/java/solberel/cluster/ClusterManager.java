@@ -1,5 +1,6 @@
 package solberel.cluster;
 
+import com.sun.jini.reggie.TransientLookup;
 import com.sun.jini.start.ServiceStarter;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import solberel.util.NetUtil;
 import solberel.util.RB;
 import solberel.util.StringURIUtil;
 import solberel.util.Trace;
+import solberel.util.WindowsUtils;
 
 /**
  * Starts an in-process transient Jini lookup service when clustering is enabled. It also keeps the
@@ -40,6 +42,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
     private String            root;
     private ArrayList         clusterServers   = new ArrayList();
     private String            resolvedLocalIP; 
+    private TransientLookup   lookupService;
 
     public void init() throws Exception
     {
@@ -104,7 +107,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
 
         // The codebase is the URI-encoded location of the lookup jar. The class path is this
         // process's own.
-        ServiceStarter.createTransient(lookupServiceArgs, (transientLookupClass == null ? transientLookupClass = loadClass("com.sun.jini.reggie.TransientLookup") : transientLookupClass).getName(), System.getProperty("java.class.path"), StringURIUtil.URIEncode(getClusterManagerJAR()), "lookup");
+        lookupService = (TransientLookup) ServiceStarter.createTransient(lookupServiceArgs, (transientLookupClass == null ? transientLookupClass = loadClass("com.sun.jini.reggie.TransientLookup") : transientLookupClass).getName(), System.getProperty("java.class.path"), StringURIUtil.URIEncode(getClusterManagerJAR()), "lookup");
 
         // Reset the security manager to be 'null' in case of transient lus
         System.setSecurityManager(null);
@@ -120,6 +123,11 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
         // Cleanup the left over log files only if clustering enabled
         if(enabled) 
         {
+            // It shuts down on a thread of its own; a restart starts a new one on its port.
+            int port = lookupService.getLocator().getPort();
+            lookupService.destroy();
+            for (int i = 0; i < 100 && WindowsUtils.pingPort("localhost", (short) port, 1000); i++)
+                Thread.sleep(50);
             FileUtils.deleteDirectory(new File(getLogDirectory()));
         }
     }

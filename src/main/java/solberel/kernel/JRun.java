@@ -107,13 +107,7 @@ public class JRun
             setServerProperties(serverName, serverRoot.getPath());
             System.setProperty("jrun.server.home", serverRoot.getPath());
             NetAccessController.initialize();
-            server = MBeanServerFactory.createMBeanServer();
-            status = STATUS_STARTING;
-            deployer = new JRunServiceDeployer();
-            fireServerEvent(ServerEvent.SERVER_STARTING);
-            deployer.setURL(new File(serverRoot, "SERVER-INF" + File.separator + "jrun.xml").toURI().toURL());
-            server.registerMBean(deployer, new ObjectName(":service=JRunServiceDeployer"));
-            deployer.start();
+            deploy();
         }
         catch (Exception e) {
             endDots(dots);
@@ -141,14 +135,27 @@ public class JRun
     }
 
     /**
-     * Stops and destroys the services of the running server, if one runs;
-     * start() then ends the JVM.
+     * Creates the MBeanServer and deploys the services of the server's
+     * SERVER-INF/jrun.xml afresh: they are instantiated, given their
+     * attributes, inited and started.
      */
-    static synchronized void stop()
+    private static void deploy() throws Exception
     {
-        if (server == null)
-            return;
-        deployer.getLogger().logInfo(RB.getString(JRun.class, "JRun.Stopping", getServerName()));
+        server = MBeanServerFactory.createMBeanServer();
+        status = STATUS_STARTING;
+        deployer = new JRunServiceDeployer();
+        fireServerEvent(ServerEvent.SERVER_STARTING);
+        deployer.setURL(new File(serverProperties.getProperty("jrun.server.rootdir"),
+                                 "SERVER-INF" + File.separator + "jrun.xml").toURI().toURL());
+        server.registerMBean(deployer, new ObjectName(":service=JRunServiceDeployer"));
+        deployer.start();
+    }
+
+    /**
+     * Stops and destroys the deployed services.
+     */
+    private static void undeploy()
+    {
         fireServerEvent(ServerEvent.SERVER_STOPPING);
         try {
             deployer.stop();
@@ -157,6 +164,18 @@ public class JRun
         catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Stops and destroys the services of the running server, if one runs;
+     * start() then ends the JVM.
+     */
+    static synchronized void stop()
+    {
+        if (server == null)
+            return;
+        deployer.getLogger().logInfo(RB.getString(JRun.class, "JRun.Stopping", getServerName()));
+        undeploy();
         fireServerEvent(ServerEvent.SERVER_DESTROYED);
         MBeanServerFactory.releaseMBeanServer(server);
         server = null;
@@ -168,19 +187,15 @@ public class JRun
     }
 
     /**
-     * Stops the services of the running server, then inits and starts
-     * them again.
+     * Stops and destroys the services of the running server, then deploys
+     * them afresh from its jrun.xml in a new MBeanServer.
      */
-    static void restart() throws Exception
+    static synchronized void restart() throws Exception
     {
         deployer.getLogger().logInfo(RB.getString(JRun.class, "JRun.Restarting", getServerName()));
-        fireServerEvent(ServerEvent.SERVER_STOPPING);
-        deployer.stop();
-        deployer.destroy();
-        status = STATUS_STARTING;
-        fireServerEvent(ServerEvent.SERVER_STARTING);
-        JRunServiceDeployer.invokeOnServices(deployer, deployer.services, "init");
-        JRunServiceDeployer.invokeOnServices(deployer, deployer.services, "start");
+        undeploy();
+        MBeanServerFactory.releaseMBeanServer(server);
+        deploy();
         logStarted();
         status = STATUS_RUNNING;
         fireServerEvent(ServerEvent.SERVER_STARTED);

@@ -256,9 +256,7 @@ public class LoggerService extends ConfigurableServicePartition
             LogEventHandlerMBean handler = (LogEventHandlerMBean) o;
             handler.init();
             handler.start();
-            // A restart starts the same handlers again.
-            if (!handlers.contains(handler))
-               handlers.add(handler);
+            handlers.add(handler);
          }
       }
 

@@ -35,6 +35,12 @@ public abstract class ThreadPoolService
 
         threadPool.start();
     }
+
+    public void stop() throws Exception {
+        super.stop();
+
+        threadPool.shutdown();
+    }
         
     public abstract RunnableFactory getRunnableFactory();
 

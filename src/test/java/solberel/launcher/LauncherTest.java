@@ -139,7 +139,7 @@ public class LauncherTest {
         assertEquals(1, exitCode);
     }
 
-    /** J11: the HTML agent serves its users only, comes back on restart, and stops with the server. */
+    /** J11: the HTML agent serves its users only, also after a restart, and stops with the server. */
     @Test
     public void htmlAgent() throws Exception {
         Thread t = start("-start", "s1");
@@ -149,6 +149,7 @@ public class LauncherTest {
         JRun.server.invoke(new ObjectName(":service=JRunServer"), "restartServer", null, null);
         assertEquals(JRun.STATUS_RUNNING, JRun.getServerStatus());
         assertEquals(200, getWhenUp("admin:secret"));
+        assertEquals(401, get(null));
 
         stop(t);
         // The adaptor closes its socket on its own thread.
@@ -196,7 +197,8 @@ public class LauncherTest {
 
     int get(String user) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + htmlPort + "/").openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
+        if (user != null)
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes()));
         int code = c.getResponseCode();
         c.disconnect();
         return code;

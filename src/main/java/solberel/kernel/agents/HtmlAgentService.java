@@ -85,7 +85,7 @@ public class HtmlAgentService
   }
 
   /**
-   * Stop the adaptor through the MBeanServer and unregister it.
+   * Stop the adaptor through the MBeanServer.
    * @exception Exception In case of a failure when stopping the service.
    */
   public void stop() throws Exception {
@@ -93,8 +93,6 @@ public class HtmlAgentService
     try {
       // Needs a successful start(); before that agentObjectName is null.
       server.invoke(agentObjectName,"stop",new Object[0],new String[0]);
-      // start() registers a new adaptor under the same name.
-      server.unregisterMBean(agentObjectName);
     }
     catch(Exception e) {
       throw new ServiceException(RB.getString(this, "AdminStopException"),e);
