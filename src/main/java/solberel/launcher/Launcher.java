@@ -212,7 +212,7 @@ public class Launcher {
      public static void java_start(String serverName) throws LauncherException {
          String runningServer = null;
          try {
-             JRunAdminServiceMBean adminService = getJRunAdmin(serverName);
+             JRunAdminServiceMBean adminService = getActualJRunAdmin(serverName);
              if (adminService != null) {
                  runningServer = (String)adminService.invoke(new ObjectName(":service=JRunServer"),"getServerName", new Object[]{}, new String[]{});
              }
@@ -334,12 +334,10 @@ public class Launcher {
          boolean running = status(serverName,adminService);
          if (running) {
              try {
-               // A failure in the restart call itself is only printed and does not reach the
-               // caller, so restartAll still records TRUE for that server.
                adminService.invoke(new ObjectName(":service=JRunServer"),"restartServer", new Object[]{}, new String[]{});
              }
              catch (Exception e) {
-                 e.printStackTrace();
+                 throw LauncherException.create(e);
              }
          } else {
                throw new LauncherException(RB.getString(Launcher.class, "Launcher.NotRunningForRestart",serverName));
@@ -708,10 +706,10 @@ public class Launcher {
                  //read jndi.properties
                  String jndiPropsStr = "SERVER-INF"+File.separator+"jndi.properties";
                  File jndiPropsFile = new File(serverRootDirectoryFile,jndiPropsStr);
-                 // The stream is never closed here.
                  FileInputStream jndiPropsStream = new FileInputStream(jndiPropsFile);
                  jndiProps = new Properties();
                  jndiProps.load(jndiPropsStream);
+                 jndiPropsStream.close();
              } catch (Exception e1) {
                  //we were unable to load the jndi.properties file
                  System.out.println(RB.getString(JRun.class,"JRun.noJNDIProps",serverName));

@@ -116,6 +116,17 @@ public class LauncherTest {
         assertEquals(message("Launcher.Running"), run("-status", "s1"));
         assertTrue(run("-status").endsWith("s1"));
         assertTrue(run("-start", "s1").endsWith(message("Launcher.AlreadyRunning")));
+        // s2 names s1's naming port.
+        File inf2 = new File(tmp.getRoot(), "servers/s2/SERVER-INF");
+        inf2.mkdirs();
+        Files.copy(new File(tmp.getRoot(), "servers/s1/SERVER-INF/jndi.properties").toPath(),
+                   new File(inf2, "jndi.properties").toPath());
+        write(new File(tmp.getRoot(), "lib/servers.xml"), "<servers><server><name>s1</name>"
+              + "<directory>{jrun.home}/servers/s1</directory></server><server><name>s2</name>"
+              + "<directory>{jrun.home}/servers/s2</directory></server></servers>");
+        ServerManagement.refreshServersMetaData();
+        assertEquals(RB.getString(Launcher.class, "Launcher.OtherServerRunning", "s2", "s1"), run("-start", "s2"));
+        assertEquals("s1", JRun.getServerName());
         assertEquals(message("Launcher.RestartedServer"), run("-restart", "s1"));
         assertEquals(JRun.STATUS_RUNNING, JRun.getServerStatus());
 
@@ -127,6 +138,20 @@ public class LauncherTest {
         assertEquals(message("Launcher.NotRunning"), run("-status", "s1"));
         assertEquals(message("Launcher.NotRunningForStop"), run("-stop", "s1"));
         assertEquals(message("Launcher.NotRunningForRestart"), run("-restart", "s1"));
+    }
+
+    /** A restart that fails is reported as failed. */
+    @Test
+    public void failedRestart() throws Exception {
+        Thread t = start("-start", "s1");
+        File xml = new File(tmp.getRoot(), "servers/s1/SERVER-INF/jrun.xml");
+        byte[] services = Files.readAllBytes(xml.toPath());
+        write(xml, "<jrun-server>");
+        assertFalse(run("-restart", "s1").contains(message("Launcher.RestartedServer")));
+
+        Files.write(xml.toPath(), services);
+        JRun.server.invoke(new ObjectName(":service=JRunServiceDeployer"), "loadServices", null, null);
+        stop(t);
     }
 
     static String message(String key) {

@@ -28,9 +28,6 @@ public class HtmlAgentService
    */
   private String agentName    = DEFAULT_AGENT_NAME;
   private int    port         = DEFAULT_PORT;
-  /**
-   * Stored and reported but never passed to the adaptor in start().
-   */
   private int    maxActiveClients = DEFAULT_MAX_CLIENTS; 
   private String rawuserinfo;
   private ObjectName agentObjectName;
@@ -62,6 +59,9 @@ public class HtmlAgentService
       Constructor constructor = agentType.getConstructor(intArgsClass);
       Object[] args = {new Integer(port)};
       this.agentInstance = constructor.newInstance(args);
+      // Pass the maximum number of clients to the Adaptor
+      Method maxClientsMethod = agentType.getMethod("setMaxActiveClientCount",intArgsClass);
+      maxClientsMethod.invoke(this.agentInstance,new Object[] {new Integer(maxActiveClients)});
       
       // Register the instance of the Adaptor in the MBeanServer
       String compositeName = new String(getAgentName() + ",port=" + port);
