@@ -22,6 +22,7 @@ import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
+import javax.naming.StringRefAddr;
 
 import jrun.security.JRunSecurityManager;
 import jrun.security.JRunSecurityManagerService;
@@ -185,11 +186,14 @@ public class NamingService extends ServiceAdapter implements NamingServiceMBean,
 
     /**
      * Binds a registered service as a ServiceReference under
-     * service/&lt;server&gt;/&lt;name&gt; and service/&lt;name&gt;.
+     * service/&lt;server&gt;/&lt;name&gt; and service/&lt;name&gt;. A scope, when
+     * not null, is added to the reference as its SVC_SCOPE_ADDR_TYPE.
      */
-    public static void bindService(ServiceAdapter svc) {
+    public static void bindService(ServiceAdapter svc, String scope) {
         try {
             ServiceReference ref = new ServiceReference(svc);
+            if (scope != null)
+                ref.add(new StringRefAddr(ServiceReference.SVC_SCOPE_ADDR_TYPE, scope));
             bindings.put("service/" + svc.getServerName() + "/" + svc.getName(), ref);
             bindings.put("service/" + svc.getName(), ref);
         }

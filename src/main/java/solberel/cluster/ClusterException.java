@@ -1,7 +1,6 @@
 package solberel.cluster;
 
 import java.net.ConnectException;
-import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 
 import javax.naming.CannotProceedException;
@@ -22,25 +21,16 @@ public class ClusterException extends Exception
      */
     public static boolean isReinvokable(Throwable t) 
     {
-            // Only these failures are retryable: RemoteException other than NoSuchObjectException,
-            // plus NameNotFoundException, NullPointerException and ConnectException. Anything
-            // else, including null, gives false.
+            // Only these failures are retryable: RemoteException, NoSuchObjectException (a member
+            // that was restarted has exported its objects anew) among them, plus
+            // NameNotFoundException, NullPointerException and ConnectException. Anything else,
+            // including null, gives false.
             boolean reinvokable = false;
             // Even if we have an ConnectException due to the remote server
             // being down or Network down between client and a server.
             if(t instanceof RemoteException)
             {
-                RemoteException rex = (RemoteException)t;
-                // NoSuchObjectException means the remote object is no longer exported, so it is
-                // kept out of the retryable set.
-                if(rex instanceof NoSuchObjectException)
-                {
-                    reinvokable = false;
-                }
-                else
-                {
-                    reinvokable = true;
-                }
+                reinvokable = true;
             }
             else if((t instanceof NameNotFoundException) 
                     || (t instanceof NullPointerException)

@@ -13,6 +13,8 @@ import java.util.List;
 import jrun.naming.NamingService;
 
 import solberel.kernel.ConfigurableServicePartition;
+import solberel.kernel.ServiceAdapter;
+import solberel.kernel.remote.ServiceReference;
 import solberel.rmi.RMIBrokerRemote;
 import solberel.util.FileUtils;
 import solberel.util.NetUtil;
@@ -69,6 +71,9 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                 startLookupService();
 	    	// Add self into the list of clustered servers
                 clusterServers.add(new ServerInfo(getServerName(), InetAddress.getLocalHost().getHostName()));
+                // The proxies of the cluster's services call all members and send setters to each.
+                for (Iterator i = getServices(); i.hasNext(); )
+                    NamingService.bindService((ServiceAdapter) i.next(), ServiceReference.SVC_SHARED_SCOPE);
             } 
             catch (Exception e) 
             {
@@ -377,7 +382,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                         String remoteServerIP = RB.getString(this, "ClusterManager.unknownIP");
                         
                         ServerInfo defaultInfo = new ServerInfo(remoteServerName, remoteHost, remoteServerIP);
-                        ServerInfo peerInfo = null;
+                        ServerInfo peerInfo = defaultInfo;
                         
                         try 
                         {
@@ -402,8 +407,9 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
     }
 
     /**
-     * Adding fetches the peer's info and skips entries already present. Removing clears the whole
-     * list, so the next read re-fetches from the broker. A null stub is ignored.
+     * Adding fetches the peer's info and skips entries already present, and adds nothing to a
+     * cleared list. Removing clears the whole list, so the next read re-fetches from the broker,
+     * this server and the added peer with it. A null stub is ignored.
      */
     protected void updateClusterServers(ClusterableService stub, boolean addFlag) 
     {
@@ -418,7 +424,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                     {
                         // add -> peerInfo
                         si = stub.getServerInfo();
-                        if (!clusterServers.contains(si)) 
+                        if (!clusterServers.isEmpty() && !clusterServers.contains(si)) 
                         {
                             clusterServers.add(si);
                         }

@@ -100,7 +100,7 @@ public class StatefulBuddyAlgorithm extends AbstractBuddyAlgorithm implements Se
         //remove the stub from the buddies to try again
       }
       //remove the current secondary from the list
-      buddies.remove(buddy.toStub());
+      buddies.remove(buddy);
       // Cleared so that running out of candidates returns null rather than the last one that
       // failed.
       buddy = null;

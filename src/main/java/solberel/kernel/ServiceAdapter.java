@@ -172,7 +172,7 @@ public abstract class ServiceAdapter implements ServiceMBean, MBeanRegistration
      */
     public void postRegister(Boolean registrationDone) {
         if (registrationDone.booleanValue())
-            NamingService.bindService(this);
+            NamingService.bindService(this, null);
     }
 
     public void preDeregister() throws Exception {

@@ -23,6 +23,7 @@ import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 
 import jrun.deployment.DeployerServiceRemote;
+import jrun.naming.NamingService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,6 +32,8 @@ import org.junit.rules.TemporaryFolder;
 
 import solberel.kernel.JRunServerMBean;
 import solberel.rmi.Invocation;
+import solberel.rmi.RMIBroker;
+import solberel.rmi.RMIBrokerRemote;
 import solberel.rmi.RemoteInvocationHandler;
 
 public class ClusterTest {
@@ -171,6 +174,12 @@ public class ClusterTest {
                      new HashSet(Arrays.asList(new String[] { first, second })));
         assertEquals(first, server.getServerName());
 
+        // A setter through a clustered service's proxy reaches both members.
+        ((ClusterDeployerServiceMBean) one.lookup("jrun:service/ClusterDeployerService")).setPollFrequency(12345);
+        ClusterDeployerServiceMBean cdsTwo = (ClusterDeployerServiceMBean) other.lookup("jrun:service/ClusterDeployerService");
+        assertEquals(12345, cdsTwo.getPollFrequency());
+        assertEquals(12345, cdsTwo.getPollFrequency());
+
         two.destroyForcibly().waitFor();
         assertEquals("one", server.getServerName());
         assertEquals("one", server.getServerName());
@@ -180,12 +189,15 @@ public class ClusterTest {
 
     /** A member that holds the subsystem "Sub" or not; it records the discovery calls it answers. */
     static class Member implements ClusterableService {
-        boolean holds;
+        boolean holds, down;
+        ServerInfo info;
         Vector asked = new Vector();
 
         Member(boolean holds) { this.holds = holds; }
 
-        public Invocation invoke(Invocation inv) {
+        public Invocation invoke(Invocation inv) throws RemoteException {
+            if (down)
+                throw new RemoteException();
             asked.add(inv.getSystem() + " " + inv.isDiscovery() + " " + inv.getSubsystem());
             if (!holds)
                 inv.setThrowable(new NameNotFoundException(inv.getSubsystem()));
@@ -193,15 +205,27 @@ public class ClusterTest {
         }
         public ArrayList getPeers() { return null; }
         public int numPeers() { return 0; }
-        public Remote toStub() { return this; }
+        public Remote toStub() throws RemoteException {
+            if (down)
+                throw new RemoteException();
+            return this;
+        }
         public String getRemoteServerName() { return null; }
         public String getRemoteHostName() { return null; }
         public String getRemoteHostIP() { return null; }
-        public ServerInfo getServerInfo() { return null; }
+        public ServerInfo getServerInfo() throws RemoteException {
+            if (down)
+                throw new RemoteException();
+            return info;
+        }
         public void killRemoteServer() { }
     }
 
-    Member a = new Member(true), b = new Member(false), c = new Member(true);
+    Member a = new Member(true), b = new Member(false), c = new Member(true), crashed = new Member(true);
+
+    {
+        crashed.down = true;
+    }
 
     static ArrayList list(Object[] members) {
         return new ArrayList(Arrays.asList(members));
@@ -230,6 +254,7 @@ public class ClusterTest {
             assertSame(a, alg.selectService(list(new Object[] { a, b, c })));
             assertSame(c, alg.selectService(list(new Object[] { b, c })));
             assertNull(alg.selectService(list(new Object[] { b })));
+            assertSame(c, alg.getBuddy(list(new Object[] { a, crashed, c }), a));
         }
         assertTrue(a.asked.isEmpty());
         assertEquals("2 true Sub", c.asked.get(0));
@@ -243,10 +268,40 @@ public class ClusterTest {
         assertTrue(ClusterException.isReinvokable(new java.net.ConnectException()));
         assertTrue(ClusterException.isReinvokable(new NameNotFoundException()));
         assertTrue(ClusterException.isReinvokable(new NullPointerException()));
-        assertFalse(ClusterException.isReinvokable(new NoSuchObjectException("x")));
+        assertTrue(ClusterException.isReinvokable(new NoSuchObjectException("x")));
         assertFalse(ClusterException.isReinvokable(new IllegalStateException()));
         assertTrue(ClusterException.isReportable(new IllegalStateException()));
         assertFalse(ClusterException.isReportable(new CannotProceedException()));
+    }
+
+    /**
+     * The member list leaves out a member that does not answer, and after a member has left it
+     * is read again from the broker, with this server, once another joins.
+     */
+    @Test
+    public void clusteredServerNames() throws Exception {
+        a.info = new ServerInfo("one", "host");
+        c.info = new ServerInfo("two", "host");
+        final ArrayList peers = list(new Object[] { a, crashed });
+        class Broker extends Member implements RMIBrokerRemote {
+            Broker() { super(true); }
+            public ArrayList getPeers() { return peers; }
+            public Object getInvoker(int system) { return null; }
+        }
+        NamingService.getServerContext().rebind(RMIBroker.JNDI_NAME, new Broker());
+        ClusterManager manager = new ClusterManager();
+        manager.setEnabled(true);
+        try {
+            assertEquals(Arrays.asList(new String[] { "one" }), manager.getClusteredServerNames());
+            manager.updateClusterServers(crashed, false);
+            peers.add(c);
+            manager.updateClusterServers(c, true);
+            assertEquals(Arrays.asList(new String[] { "one", "two" }), manager.getClusteredServerNames());
+        }
+        finally {
+            manager.setEnabled(false);
+            NamingService.getServerContext().unbind(RMIBroker.JNDI_NAME);
+        }
     }
 
     /** The agent waits, rescheduling itself, until the member's start-up deployment is complete. */
