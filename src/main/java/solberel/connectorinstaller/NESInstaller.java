@@ -66,7 +66,9 @@ public class NESInstaller extends WebServerInstaller {
          }
 
          // Make sure we have a supported version of magnus/obj.conf
-         isValidVersion();
+         if (!isValidVersion()) {
+             throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.WSVersionNotSupported", wsVersionStr, supportedVersionStr));
+         }
 
          // get the helper classes to parse the obj.conf/magnus.conf files.
          NESConfEditor magnusConfEditor = new NESConfEditor(wsInfo.getWebServerDisplay(),

@@ -364,11 +364,10 @@ public class JarUtils {
     public static boolean isJar(InputStream is)
     {
 
-        // Returns true as soon as a JarInputStream can be built, which reads from the stream. The
-        // caller's stream is left advanced.
+        // True when a manifest or a first entry can be read. The caller's stream is left advanced.
         try {
             JarInputStream jis = new JarInputStream(is);
-            return true;
+            return jis.getManifest() != null || jis.getNextJarEntry() != null;
         }
         catch (IOException ioe) {
             return false;

@@ -8,8 +8,8 @@ import java.util.Hashtable;
 
 public class Locale2Charset {
     /**
-     * Keys are lower-case language or language-region codes, matched exactly by case. Each value
-     * lists one or more charset names.
+     * Keys are lower-case language or language-region codes, matched without regard to case. Each
+     * value lists one or more charset names.
      */
     private static Hashtable map = new Hashtable();
 
@@ -66,6 +66,7 @@ public class Locale2Charset {
      * "en_US" are not split.
      */
     public static String[] lookup(String code) {
+        code = code.toLowerCase();
         String[] charsets = (String[]) map.get(code);
 
         if (charsets == null) {

@@ -3,6 +3,7 @@ package solberel.util;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * a null classloader, which stops any further delegations
@@ -34,6 +35,10 @@ public class NullClassLoader extends java.lang.ClassLoader {
 
     public URL getResource(String name) {
         return null;
+    }
+
+    public Enumeration getResources(String name) {
+        return new Vector().elements();
     }
 
     protected Class findClass(String name)

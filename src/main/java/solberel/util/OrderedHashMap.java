@@ -31,13 +31,13 @@ public class OrderedHashMap extends HashMap {
     }
 
     /**
-     * Replacing a key moves it to the end of the order. A key first mapped to null is not found
-     * here, so it stays listed twice.
+     * Replacing a key moves it to the end of the order.
      */
     public Object put(Object key, Object value) {
+	boolean replaced = containsKey(key);
 	Object obj = super.put(key, value);
 
-	if (obj != null) {
+	if (replaced) {
 	    int index = orderedKeys.indexOf(key);
 
 	    orderedKeys.remove(index);

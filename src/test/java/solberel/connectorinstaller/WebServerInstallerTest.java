@@ -155,6 +155,19 @@ public class WebServerInstallerTest {
         assertFalse(validVersion("Server-Enterprise/5.0 "));
         // no version line: not valid, and no failure for the empty version string
         assertFalse(validVersion("info: server started"));
+
+        // an unsupported version is refused before any file is changed
+        validVersion("Server-Enterprise/5.0 B01");
+        File magnus = write("v/config/magnus.conf", MAGNUS_CONF);
+        try {
+            install(WebServerInfo.NES, magnus.getParent(), "localhost", "default");
+            fail("installed on 5.0");
+        }
+        catch (ConnectorInstallerException e) {
+            assertEquals("Web server version 5.0 is not supported. Supported versions: 3.6, 4.x, 6.x", e.getMessage());
+        }
+        assertEquals(MAGNUS_CONF, read(magnus));
+        assertNull(new PropertyFileEditor().nextFullEntry());
     }
 
     @Test

@@ -2,6 +2,7 @@ package solberel.util;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
@@ -16,6 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.naming.CompositeName;
 import javax.naming.Context;
@@ -128,8 +131,10 @@ public class LibraryTest {
         map.put("c", "3");
         map.put("a", "10");
         map.remove("b");
-        assertEquals(List.of("c", "a"), toList(map.keys()));
-        assertEquals(List.of("3", "10"), toList(map.iterator()));
+        map.put("d", null);
+        map.put("d", "4");
+        assertEquals(List.of("c", "a", "d"), toList(map.keys()));
+        assertEquals(List.of("3", "10", "4"), toList(map.iterator()));
         assertEquals("3", map.get(0));
     }
 
@@ -190,6 +195,7 @@ public class LibraryTest {
     public void locale2CharsetFallsBackToLanguage() {
         assertArrayEquals(new String[] {"iso-8859-1"}, Locale2Charset.lookup("de-at"));
         assertArrayEquals(new String[] {"big5"}, Locale2Charset.lookup("zh-tw"));
+        assertArrayEquals(new String[] {"big5"}, Locale2Charset.lookup("zh-TW"));
         assertEquals(3, Locale2Charset.lookup("ja").length);
         assertNull(Locale2Charset.lookup("xx-yy"));
     }
@@ -270,6 +276,18 @@ public class LibraryTest {
         } catch (ClassNotFoundException expected) {
         }
         assertNull(loader.getResource("java/lang/String.class"));
+        assertFalse(loader.getResources("solberel/util/Pool.class").hasMoreElements());
+    }
+
+    @Test
+    public void isJarReadsAnEntry() throws Exception {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        JarOutputStream out = new JarOutputStream(jar);
+        out.putNextEntry(new ZipEntry("a.txt"));
+        out.close();
+        assertTrue(JarUtils.isJar(new ByteArrayInputStream(jar.toByteArray())));
+        assertFalse(JarUtils.isJar(new ByteArrayInputStream("plain text".getBytes())));
+        assertFalse(JarUtils.isJar(new ByteArrayInputStream(new byte[0])));
     }
 
     @Test

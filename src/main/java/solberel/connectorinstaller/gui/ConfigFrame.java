@@ -286,8 +286,8 @@ public class ConfigFrame extends BusyJFrame
 				}
 			}
 
-			if (indices.length == 1) {
-				if (wsState == null || wsState.isUnknown() || wsState.isStopped()) {
+			if (indices.length == 1 && wsState != null) {
+				if (wsState.isUnknown() || wsState.isStopped()) {
 					CIGuiUtil.showMessage(frame, RB.getString(this, "Remove.OneWebServer"));
 				}
 				else {
