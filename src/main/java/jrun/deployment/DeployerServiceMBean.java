@@ -7,8 +7,6 @@ import solberel.kernel.ServiceMBean;
  */
 public interface DeployerServiceMBean extends ServiceMBean, DeployerServiceRemote {
 
-    public final static String OBJECT_NAME = "DeployerService";
-
     /**
      * The directory whose archives are deployed at start-up; by default the server's
      * "deploy" directory.

@@ -18,8 +18,4 @@ public class JRunServer extends ServiceAdapter implements JRunServerMBean
     public void restartServer() throws Exception {
         JRun.restart();
     }
-
-    public int getServerStatus() {
-        return JRun.getServerStatus();
-    }
 }

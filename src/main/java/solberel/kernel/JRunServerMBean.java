@@ -14,13 +14,8 @@ public interface JRunServerMBean extends ServiceMBean
     public void stopServer();
 
     /**
-     * Stops the services of the server, then inits and starts them
-     * again in the same JVM.
+     * Stops and destroys the services of the server, then deploys them
+     * afresh from its jrun.xml in the same JVM.
      */
     public void restartServer() throws Exception;
-
-    /**
-     * Returns the status of the server: one of JRun's STATUS_* values.
-     */
-    public int getServerStatus();
 }

@@ -13,6 +13,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -36,7 +37,11 @@ public class XMLScript {
             else if (args[i].equals("-o")) out = args[i + 1];
         }
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        builder.setEntityResolver(new EntityResolver() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
         builder.setErrorHandler(new DefaultHandler());
         NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath()
             .evaluate(xpath, builder.parse(new File(in)), XPathConstants.NODESET);

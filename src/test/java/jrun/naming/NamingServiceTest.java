@@ -71,7 +71,6 @@ public class NamingServiceTest {
             JRunServerMBean pinned = (JRunServerMBean) ctx.lookup("jrun:service/remotetest/JRunServer");
             assertTrue(Proxy.isProxyClass(pinned.getClass()));
             assertEquals("remotetest", pinned.getServerName());
-            assertEquals(JRun.getServerStatus(), pinned.getServerStatus());
             ServiceMBean byName = (ServiceMBean) ctx.lookup("jrun:service/JRunServer");
             assertEquals("JRunServer", byName.getName());
             try {

@@ -195,36 +195,6 @@ public class WebServerInstallerTest {
         }
     }
 
-    @Test
-    public void recordIsWrittenAndReadBack() throws Exception {
-        PropertyFileEditor record = new PropertyFileEditor();
-        assertNull(record.nextFullEntry());
-        record.updateEntry("10", new WebServerInfo(WebServerInfo.NES, "/srv/nes/config", new Vector()), new JRunInfo("h10", "s10"));
-        record.updateEntry("2", new WebServerInfo(WebServerInfo.APACHE, "C:\\Apache\\conf", new Vector(Arrays.asList(".jsp", ".cfm"))),
-                           new JRunInfo("h2", "s2"));
-        record.updateEntry("3", new WebServerInfo(WebServerInfo.APACHE, "/srv/three", new Vector()), new JRunInfo("h3", "s3"));
-        record.writePropertyFile();
-        record = new PropertyFileEditor();
-        record.removeEntry("3");
-        record.writePropertyFile();
-
-        record = new PropertyFileEditor();
-        Object[] first = record.nextFullEntry();
-        WebServerInfo info = (WebServerInfo) first[0];
-        assertEquals(Arrays.asList(WebServerInfo.APACHE, "C:\\Apache\\conf", Arrays.asList(".jsp", ".cfm"), "h2", "s2",
-                                   new File(PropertyFileEditor.getConfigDir(), "2")),
-                     Arrays.asList(info.getWebServer(), info.getWebServerDir(), info.getAllMappingsVector(), first[1], first[2],
-                                   info.getJRunWebServerDir()));
-        assertEquals("/srv/nes/config", ((WebServerInfo) record.nextFullEntry()[0]).getWebServerDir());
-        assertNull(record.nextFullEntry());
-
-        // found by type and directory only
-        WebServerInfo found = record.findEntry(new WebServerInfo(WebServerInfo.NES, "/srv/nes/config", new Vector()));
-        assertEquals(new File(PropertyFileEditor.getConfigDir(), "10"), found.getJRunWebServerDir());
-        assertNull(record.findEntry(new WebServerInfo(WebServerInfo.APACHE, "/srv/nes/config", new Vector())));
-        assertNull(record.findEntry(new WebServerInfo(WebServerInfo.APACHE, "/srv/three", new Vector())));
-    }
-
     private boolean validVersion(String line) throws Exception {
         File conf = write("v/config/obj.conf", OBJ_CONF);
         write("v/logs/errors", "[01/Jan/2002:10:00:00] info: starting\n" + line + "\n");

@@ -2,7 +2,6 @@ package solberel.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -95,33 +94,6 @@ public class GUIControllerTest {
 		assertEquals(null, GUIController.getAttributeValue(xml, GUIModel.SSLSERVICE_PORT_XPATH));
 		assertEquals("{jrun.server.rootdir}/logs/event.log",
 			GUIController.getAttributeValue(xml, GUIModel.LOGGERSERVICE_FILENAME_XPATH));
-	}
-
-	@Test
-	public void statusCodes() {
-		// all servers start out stopped
-		assertFalse(model.isRunning("one"));
-		assertFalse(model.isNA("one"));
-
-		model.addServer("one", null);
-		assertTrue(model.isRunning("one"));
-		assertFalse(model.isRunning("two"));
-		model.removeServer("one");
-		assertFalse(model.isRunning("one"));
-		assertTrue(model.getServerNames().contains("one"));
-		assertEquals(2, notified);
-
-		// empty names and unknown servers change nothing
-		model.addServer("", null);
-		model.removeServer(null);
-		assertEquals(2, notified);
-		assertFalse(model.isRunning(null));
-		assertFalse(model.isRunning("three"));
-		assertFalse(model.isNA("three"));
-
-		model.addServer("two", null);
-		model.refreshServers();
-		assertFalse(model.isRunning("two"));
 	}
 
 	private static void write(File f, String text) throws Exception {

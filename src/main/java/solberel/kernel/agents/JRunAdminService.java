@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,7 +19,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -222,23 +220,23 @@ public class JRunAdminService
    * There is one type of server, so type is not used.
    */
   public void createServer(String serverName, String serverPath, String type) throws Exception {
-    Path from = new File(getServerPath("default"), "SERVER-INF").toPath();
-    Path to = new File(serverPath, "SERVER-INF").toPath();
-    Stream files = Files.walk(from);
-    try {
-      for (Iterator it = files.iterator(); it.hasNext();) {
-        Path p = (Path)it.next();
-        Path target = to.resolve(from.relativize(p).toString());
-        if (Files.isDirectory(p))
-          Files.createDirectories(target);
-        else
-          Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
-    finally {
-      files.close();
-    }
+    copyDirectory(new File(getServerPath("default"), "SERVER-INF"), new File(serverPath, "SERVER-INF"));
     addServer(serverName, serverPath);
+  }
+
+  /**
+   * Copies the directory from, with its files and subdirectories, into the directory to.
+   */
+  private static void copyDirectory(File from, File to) throws IOException {
+    to.mkdirs();
+    File[] files = from.listFiles();
+    for (int i = 0; i < files.length; i++) {
+      File target = new File(to, files[i].getName());
+      if (files[i].isDirectory())
+        copyDirectory(files[i], target);
+      else
+        Files.copy(files[i].toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 
   public void addServer(String serverName, String serverPath) throws Exception {

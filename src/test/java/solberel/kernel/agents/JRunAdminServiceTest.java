@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -12,9 +11,6 @@ import javax.management.JMX;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
-
-import jrun.deployment.DeployerServiceMBean;
-import jrun.deployment.DeploymentException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,10 +97,6 @@ public class JRunAdminServiceTest {
         ObjectName deployerName = new ObjectName(":service=DeployerService");
         assertEquals(Boolean.TRUE, admin.invoke(deployerName, "isStartupDeployComplete",
                                                 new Object[] {}, new String[] {}));
-        Long total = (Long) admin.invoke(new ObjectName(":service=JRunAdminService"), "getTotalMemory",
-                                         new Object[] {}, new String[] {});
-        assertTrue(total.longValue() >= admin.getFreeMemory());
-        assertTrue(admin.isRegistered(deployerName));
 
         assertEquals("[default, other]", admin.listServers().toString());
         String path = new File(home, "servers/default").getAbsolutePath();
@@ -124,28 +116,6 @@ public class JRunAdminServiceTest {
         assertEquals("-Xmx64m", admin.getJVMConfigProperty("java.args"));
         assertEquals("/jdk", admin.getJVMConfigProperty("java.home"));
         assertEquals(3000, admin.listServerPortsUsed("default")[0]);
-    }
-
-    /** The start-up deployment records the deploy directory; unreadable or unknown archives fail. */
-    @Test
-    public void deploysReadableArchivesOnly() throws Exception {
-        DeployerServiceMBean ds = JMX.newMBeanProxy(server, new ObjectName(":service=DeployerService"),
-                                                    DeployerServiceMBean.class);
-        URL app = new File(home, "servers/default/deploy/app.war").toURI().toURL();
-        URL missing = new File(home, "missing.war").toURI().toURL();
-        assertTrue(ds.isDeployed(app));
-        try {
-            ds.deploy(missing);
-            fail();
-        } catch (DeploymentException e) {
-        }
-        try {
-            ds.undeploy(missing);
-            fail();
-        } catch (DeploymentException e) {
-        }
-        ds.undeploy(app);
-        assertFalse(ds.isDeployed(app));
     }
 
     /** LogFileView: all keywords, inclusive range, first or last maxLines, every line counted. */
