@@ -121,9 +121,10 @@ public class JRun
         status = STATUS_RUNNING;
         fireServerEvent(ServerEvent.SERVER_STARTED);
 
-        // The services run on their own threads; this one waits for the stop.
+        // The services run on their own threads; this one waits for the stop,
+        // or for a restart that failed.
         synchronized (JRun.class) {
-            while (status != STATUS_STOPPED) {
+            while (status != STATUS_STOPPED && status != STATUS_NOT_RUNNING) {
                 try {
                     JRun.class.wait();
                 }
@@ -131,7 +132,7 @@ public class JRun
                 }
             }
         }
-        exitHandler.exitJRun(0);
+        exitHandler.exitJRun(status == STATUS_STOPPED ? 0 : 1);
     }
 
     /**
@@ -188,14 +189,28 @@ public class JRun
 
     /**
      * Stops and destroys the services of the running server, then deploys
-     * them afresh from its jrun.xml in a new MBeanServer.
+     * them afresh from its jrun.xml in a new MBeanServer. When that fails,
+     * what did deploy is stopped and destroyed and start() ends the JVM with
+     * the code 1, as for a server that fails to start.
      */
     static synchronized void restart() throws Exception
     {
         deployer.getLogger().logInfo(RB.getString(JRun.class, "JRun.Restarting", getServerName()));
         undeploy();
         MBeanServerFactory.releaseMBeanServer(server);
-        deploy();
+        try {
+            deploy();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            System.out.println(RB.getString(JRun.class, "JRun.StartFailed", getServerName()));
+            undeploy();
+            MBeanServerFactory.releaseMBeanServer(server);
+            server = null;
+            status = STATUS_NOT_RUNNING;
+            JRun.class.notifyAll();
+            throw e;
+        }
         logStarted();
         status = STATUS_RUNNING;
         fireServerEvent(ServerEvent.SERVER_STARTED);

@@ -29,6 +29,7 @@ public class SchedulerService extends ThreadPoolService
 
     private boolean testmode = false;
     private ArrayList shutDownObjects;
+    private Thread shutdownHook;
 
     /**
      * Start this <code>Scheduler</code>
@@ -43,7 +44,8 @@ public class SchedulerService extends ThreadPoolService
 
         // The hook thread runs this object's run(), which calls every Runnable registered for
         // shutdown.
-        Runtime.getRuntime().addShutdownHook(new Thread(this));
+        shutdownHook = new Thread(this);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
     public String getMetricsPrefix() {
@@ -74,8 +76,15 @@ public class SchedulerService extends ThreadPoolService
         tasks = newtasks;
     }
 
+    /**
+     * Runs the shutdown objects now instead of at JVM exit: the shutdown hook
+     * would otherwise keep this scheduler, and through it the server's
+     * services, after a restart.
+     */
     public void destroy() throws Exception {
         super.destroy();
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+        shutdownObjects();
     }
 
     /**

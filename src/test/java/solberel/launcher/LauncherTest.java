@@ -140,18 +140,19 @@ public class LauncherTest {
         assertEquals(message("Launcher.NotRunningForRestart"), run("-restart", "s1"));
     }
 
-    /** A restart that fails is reported as failed. */
+    /** A restart that fails is reported as failed, and the server ends as one that fails to start. */
     @Test
     public void failedRestart() throws Exception {
         Thread t = start("-start", "s1");
         File xml = new File(tmp.getRoot(), "servers/s1/SERVER-INF/jrun.xml");
-        byte[] services = Files.readAllBytes(xml.toPath());
         write(xml, "<jrun-server>");
         assertFalse(run("-restart", "s1").contains(message("Launcher.RestartedServer")));
 
-        Files.write(xml.toPath(), services);
-        JRun.server.invoke(new ObjectName(":service=JRunServiceDeployer"), "loadServices", null, null);
-        stop(t);
+        t.join(10000);
+        assertFalse(t.isAlive());
+        assertEquals(1, exitCode);
+        assertNull(JRun.server);
+        assertEquals(message("Launcher.NotRunning"), run("-status", "s1"));
     }
 
     static String message(String key) {
