@@ -48,6 +48,12 @@ public class ClusterConfiguration extends AbstractConfiguration
     private static final long SERVICE_LEASE = 10000L;
 
     /**
+     * The time (ms) allowed for a lease renewal's round trip. It must stay well under
+     * SERVICE_LEASE, or each lease is renewed as soon as it is granted.
+     */
+    private static final long RENEWAL_ROUND_TRIP = 1000L;
+
+    /**
      * Unreachable peers and lookup services are tried again; River's log of each failed try is left out.
      */
     private static Logger discoveryLog = Logger.getLogger("net.jini");
@@ -187,6 +193,8 @@ public class ClusterConfiguration extends AbstractConfiguration
             return new NetworkInterface[0];
         if (name.equals("serverExporter") || name.equals("eventListenerExporter"))
             return new JrmpExporter();
+        if (name.equals("roundTripTime"))
+            return new Primitive(new Long(RENEWAL_ROUND_TRIP));
         if (clusterDomain != null) {
             if (name.equals("initialMemberGroups"))
                 return new String[] { clusterDomain };

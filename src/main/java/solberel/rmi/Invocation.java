@@ -37,7 +37,7 @@ public class Invocation implements Serializable
      * ClusterException.isReinvokable accepts the failure; a failed service
      * is dropped from the known services. A broadcast method is called on
      * every known service. Services named in a reply are added to the known
-     * services.
+     * services, and a broadcast calls them too.
      *
      * @return the reply, with the known services that are left
      * @exception Throwable the reportable exception of the call, or the last
@@ -71,8 +71,11 @@ public class Invocation implements Serializable
             if (reply.knownServices != null) {
                 for (Iterator i = reply.knownServices.iterator(); i.hasNext(); ) {
                     Object s = i.next();
-                    if (!services.contains(s))
+                    if (!services.contains(s)) {
                         services.add(s);
+                        if (targets != null)
+                            targets.add(s);
+                    }
                 }
             }
             if (targets == null)

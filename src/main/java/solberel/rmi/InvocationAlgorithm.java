@@ -14,4 +14,12 @@ public class InvocationAlgorithm extends ClusterAlgorithm
     public ClusterableService selectService(ArrayList services) {
         return services.isEmpty() ? null : (ClusterableService) services.get(0);
     }
+
+    /**
+     * The named server's service has failed: no other is chosen, so the
+     * call fails.
+     */
+    public void removeService(ArrayList services, Object service) {
+        services.clear();
+    }
 }

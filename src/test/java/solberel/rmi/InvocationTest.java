@@ -25,6 +25,8 @@ public class InvocationTest {
     class Member implements ClusterableService {
         String name;
         boolean gone;
+        /** The members its reply names, as a broker's does. */
+        ArrayList peers;
 
         Member(String name) { this.name = name; }
 
@@ -36,6 +38,8 @@ public class InvocationTest {
                 inv.setThrowable(new IllegalStateException(name));
             else
                 inv.setMethodResult(name);
+            if (peers != null)
+                inv.setKnownServices(peers);
             return inv;
         }
         public ArrayList getPeers() { return null; }
@@ -85,6 +89,19 @@ public class InvocationTest {
         }
     }
 
+    /** A server-pinned call fails with its server instead of moving to another member. */
+    @Test
+    public void pinnedCallDoesNotFailOver() throws Throwable {
+        a.gone = true;
+        try {
+            call(new InvocationAlgorithm(), "getValue");
+            fail();
+        }
+        catch (ConnectException e) {
+            assertTrue(calls.isEmpty());
+        }
+    }
+
     @Test
     public void serverExceptionIsRethrownWithoutFailover() throws Throwable {
         try {
@@ -96,13 +113,16 @@ public class InvocationTest {
         }
     }
 
+    /** A broadcast setter reaches every member that answers, also one learnt during the call. */
     @Test
     public void broadcastSetterReachesEveryMember() throws Throwable {
         BroadcastAlgorithm alg = new BroadcastAlgorithm();
         alg.addBroadcastMethod("setValue");
         b.gone = true;
+        Member d = new Member("d");
+        a.peers = new ArrayList(Arrays.asList(new Object[] { a, d }));
         call(alg, "setValue");
-        assertEquals(Arrays.asList(new String[] { "a.setValue", "c.setValue" }), calls);
+        assertEquals(Arrays.asList(new String[] { "a.setValue", "c.setValue", "d.setValue" }), calls);
         calls.clear();
         call(alg, "getValue");
         assertEquals(1, calls.size());
