@@ -507,11 +507,9 @@ public final class ThreadPool
 
     /**
      * When this thread pool is shutdown. All the worker thread which
-     * are sitting in poll are interrupted. The pool, a daemon group from
-     * then on, is destroyed when its last thread has ended.
+     * are sitting in poll are interrupted.
      */
     public synchronized void shutdown() {
-        setDaemon(true);
         // enumerate may return fewer threads than the array holds; only the returned count are
         // interrupted.
         Thread [] list=new Thread[activeCount()];

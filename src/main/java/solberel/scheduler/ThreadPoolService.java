@@ -41,6 +41,22 @@ public abstract class ThreadPoolService
 
         threadPool.shutdown();
     }
+
+    /**
+     * The pool can't be started again: a daemon group from then on, it is
+     * destroyed when its last thread has ended, or now if none is left.
+     */
+    public void destroy() throws Exception {
+        super.destroy();
+
+        // Locked as the group is when a thread ends, so it is destroyed once.
+        synchronized (threadPool) {
+            threadPool.setDaemon(true);
+            if (threadPool.activeCount() == 0) {
+                threadPool.destroy();
+            }
+        }
+    }
         
     public abstract RunnableFactory getRunnableFactory();
 

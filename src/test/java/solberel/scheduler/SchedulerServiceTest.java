@@ -86,6 +86,20 @@ public class SchedulerServiceTest {
         assertEquals("exit off the pool", ran.lastElement());
     }
 
+    /** A stopped scheduler starts again, and a task scheduled after the start runs. */
+    @Test
+    public void startsAgainAfterAStop() throws Exception {
+        deploy("");
+        server.invoke(scheduler, "stop", null, null);
+        Thread.sleep(200);
+        server.invoke(scheduler, "start", null, null);
+        assertEquals(new Integer(3), server.getAttribute(scheduler, "Status"));
+        call("scheduleFromNow", new Task("after"), 0);
+        for (int i = 0; i < 40 && ran.isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("[after]", ran.toString());
+    }
+
     /** A task waiting for a busy active thread longer than the wait timeout is dropped. */
     @Test
     public void waiterTimesOutAfterTheThreadWaitTimeout() throws Exception {
