@@ -82,8 +82,10 @@ class ApacheConfEditor
       jrunData.addElement("    AddHandler jrun-handler " + map);
 
     jrunData.addElement("</IfModule>");
-    // insert after the last </IfModule>
-    int index = filedata.lastIndexOf("</IfModule>")+1;
+    // insert after the last </IfModule>, or append when there is none
+    int index = filedata.lastIndexOf("</IfModule>");
+    if ( index >= 0 )
+      index++;
 
     // Is there a "End of" marker
     if ( index >= 0 && index < filedata.size() )
@@ -180,6 +182,9 @@ class ApacheConfEditor
       for (; i<filedata.size(); i++)
         writer.println((String)filedata.elementAt(i));
       writer.flush();
+      // PrintWriter keeps its write errors to itself, e.g. a full disk.
+      if (writer.checkError())
+        throw new IOException();
       CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile",httpdFile));
     }
     catch(IOException io)

@@ -322,15 +322,15 @@ class NESConfEditor {
             if (Trace.ci && line != null) {
                 Trace.trace("parse error in line: " + line);
             }
-            // The reader is not closed on this path.
             throw e;
         }
-                
-        try {
-            reader.close();
-        }
-        catch (IOException io) {
-            CIUtil.logDebug(io.getMessage());
+        finally {
+            try {
+                reader.close();
+            }
+            catch (IOException io) {
+                CIUtil.logDebug(io.getMessage());
+            }
         }
 
         return jrunConfigured;
@@ -347,6 +347,10 @@ class NESConfEditor {
             out.println((String)m_data.elementAt(i));
         }
         out.close();
+        // PrintWriter keeps its write errors to itself, e.g. a full disk.
+        if (out.checkError()) {
+            throw new IOException(RB.getString(this, "ConnectorInstaller.CommitFileErr", m_confFile));
+        }
         CIUtil.logDebug(RB.getString(this, "ConnectorInstaller.WriteFile", m_confFile));
     }
 }

@@ -157,8 +157,6 @@ public class GUIController implements Observer {
 
 			runProcess(serverName, "-stop");
 
-			// If the server still reports running after all attempts, it is not removed and no
-			// error is raised.
 			for (int i=0; i < START_ATTEMPTS; i++) {
 				// wait a sec for server to stop
 				Thread.sleep(1000);
@@ -172,6 +170,11 @@ public class GUIController implements Observer {
 					break;
 				}
 			}
+
+			// a server that still runs after all attempts did not stop
+			if (lastServerStatus != 3)
+				throw new LauncherException(RB.getString(this,"Launcher.StopError",
+								serverName) );
 
 			// don't let this guy hang around anymore....
 			currentProcess = null;

@@ -81,10 +81,12 @@ public class JRunPumpStreamHandler {
         try {
             inputThread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         try {
             errorThread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -217,13 +217,15 @@ public class Launcher {
                  runningServer = (String)adminService.invoke(new ObjectName(":service=JRunServer"),"getServerName", new Object[]{}, new String[]{});
              }
          }
+         // A security manager refused the lookup, so a server is running there.
+         catch (NamingSecurityException nse) { runningServer = serverName; }
          //server not running
          catch (NamingException ne) { }
          catch (Exception e) {throw LauncherException.create(e);}
          if (runningServer == null) {
-             // Reached only when no admin service answered, or its lookup threw NamingException. A
-             // running server with a different name is rejected below instead of being started
-             // twice.
+             // Reached only when no admin service answered, or its lookup threw another
+             // NamingException. A running server with a different name is rejected below instead
+             // of being started twice.
              JRun.start(serverName);
          }
          else if (runningServer.equals(serverName)) {
@@ -707,9 +709,12 @@ public class Launcher {
                  String jndiPropsStr = "SERVER-INF"+File.separator+"jndi.properties";
                  File jndiPropsFile = new File(serverRootDirectoryFile,jndiPropsStr);
                  FileInputStream jndiPropsStream = new FileInputStream(jndiPropsFile);
-                 jndiProps = new Properties();
-                 jndiProps.load(jndiPropsStream);
-                 jndiPropsStream.close();
+                 try {
+                     jndiProps = new Properties();
+                     jndiProps.load(jndiPropsStream);
+                 } finally {
+                     jndiPropsStream.close();
+                 }
              } catch (Exception e1) {
                  //we were unable to load the jndi.properties file
                  System.out.println(RB.getString(JRun.class,"JRun.noJNDIProps",serverName));

@@ -20,14 +20,16 @@ class LoadThread extends Thread{
     public void run(){
 		try{
             StringBuffer strbuf=new StringBuffer();
-             // The whole file is read into memory and appended in one step; if the stream is not
-             // closed on an error, it stays open.
+             // The whole file is read into memory and appended in one step.
              BufferedReader frw=new BufferedReader(new FileReader(logFile));
-             String s;
-             while((s=frw.readLine())!=null) {
-               strbuf.append(s+GUILogDialog.NEWLINE);
+             try {
+               String s;
+               while((s=frw.readLine())!=null) {
+                 strbuf.append(s+GUILogDialog.NEWLINE);
+               }
+             } finally {
+               frw.close();
              }
-            frw.close();
             dlg.append(strbuf.toString());
             dlg.scrollToBottom();
         } catch ( Exception e ) {

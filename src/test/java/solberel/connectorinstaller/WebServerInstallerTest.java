@@ -139,11 +139,11 @@ public class WebServerInstallerTest {
         text = read(last);
         assertTrue(text, text.startsWith("Listen 80\n<IfModule mod_dir.c>\n</IfModule>\n# JRun Settings\n"));
 
-        // with no <IfModule> at all, the block goes first
+        // with no <IfModule> at all, the block is appended too
         File none = write("c/httpd.conf", "Listen 80\n");
         install(WebServerInfo.APACHE, none.getParent(), "localhost", "default");
         text = read(none);
-        assertTrue(text, text.startsWith("# JRun Settings\n") && text.endsWith("</IfModule>\nListen 80\n"));
+        assertTrue(text, text.startsWith("Listen 80\n# JRun Settings\n") && text.endsWith("</IfModule>\n"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import solberel.kernel.JRun;
 import solberel.kernel.JRunExitHandler;
+import solberel.kernel.NetAccessController;
 import solberel.kernel.ServerEvent;
 import solberel.kernel.ServerEventListener;
 import solberel.server.ServerManagement;
@@ -110,12 +112,22 @@ public class LauncherTest {
      * J3, J4, J5: -status, -restart and -stop reach the running server through
      * JNDI; a second -start finds it running; then the stopped server.
      */
-    @Test
+    @Test(timeout = 60000)
     public void statusRestartStop() throws Exception {
         Thread t = start("-start", "s1");
         assertEquals(message("Launcher.Running"), run("-status", "s1"));
         assertTrue(run("-status").endsWith("s1"));
         assertTrue(run("-start", "s1").endsWith(message("Launcher.AlreadyRunning")));
+        // and when the server refuses this host
+        Field access = NetAccessController.class.getDeclaredField("m_instance");
+        access.setAccessible(true);
+        Object controller = access.get(null);
+        access.set(null, new NetAccessController());
+        try {
+            assertTrue(run("-start", "s1").endsWith(message("Launcher.AlreadyRunning")));
+        } finally {
+            access.set(null, controller);
+        }
         // s2 names s1's naming port.
         File inf2 = new File(tmp.getRoot(), "servers/s2/SERVER-INF");
         inf2.mkdirs();

@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.ListSelectionEvent;
@@ -163,7 +164,9 @@ public class ConfigFrame extends BusyJFrame
 			while ((os = propEditor.nextFullEntry()) != null) {
 				addConfig((WebServerInfo)os[0], (String)os[1], (String)os[2]);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			CIGuiUtil.showWarningMessage(this, e);
+		}
 
         listSelectionModel.setSelectionMode(DefaultListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         list.setSelectionModel(listSelectionModel);
@@ -188,6 +191,8 @@ public class ConfigFrame extends BusyJFrame
         removeButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae)
                 {
+					// No second removal starts until the selection changes again.
+					removeButton.setEnabled(false);
 					RemoveSelectedConfigThread removeTh = new RemoveSelectedConfigThread(ConfigFrame.this);
 					removeTh.start();
                 }
@@ -227,12 +232,16 @@ public class ConfigFrame extends BusyJFrame
             CIGuiUtil.setUIProperties();
         } catch (Exception e) { /* silenced */ }
 
-        ConfigFrame frame = new ConfigFrame();
-
-        if (File.separatorChar == '/') {
-            System.setErr(syserr);
-            prs.close();
-            tempFile.delete();
+        ConfigFrame frame;
+        try {
+            frame = new ConfigFrame();
+        }
+        finally {
+            if (File.separatorChar == '/') {
+                System.setErr(syserr);
+                prs.close();
+                tempFile.delete();
+            }
         }
 
         CIGuiUtil.centerWindow(frame);
@@ -276,8 +285,15 @@ public class ConfigFrame extends BusyJFrame
 					installer.removeConnector(false);
 					wsState = installer.getStateWS();
 
-					frame.listModel.remove(indices[i]);
-					frame.configList.remove(indices[i]);
+					// The list and its model belong to the event thread.
+					final int index = indices[i];
+					SwingUtilities.invokeAndWait(new Runnable() {
+							public void run()
+							{
+								frame.listModel.remove(index);
+								frame.configList.remove(index);
+							}
+						});
 					frame.setBusy(false);
 				}
 				catch (Exception e) {
@@ -300,8 +316,13 @@ public class ConfigFrame extends BusyJFrame
 				CIGuiUtil.showMessage(frame, RB.getString(this, "Remove.MultiWebServers"));
 			}
 
-			frame.removeButton.setEnabled(false);
-			frame.pack();
+			SwingUtilities.invokeLater(new Runnable() {
+					public void run()
+					{
+						frame.removeButton.setEnabled(false);
+						frame.pack();
+					}
+				});
 		}
 	}
 }

@@ -66,17 +66,8 @@ import javax.swing.table.JTableHeader;
 	}
 
 	public void mouseReleased(MouseEvent e) {
-    	int col = header.columnAtPoint(e.getPoint());
-		Rectangle rect = header.getHeaderRect(col);
-		
-		Point mp = e.getPoint();
-		// this check allows us to set mouse over for resize to work
-		if (Math.abs(mp.x - rect.x) > NO_SORT_SIZE
-			&& Math.abs(mp.x - rect.x - rect.width) > NO_SORT_SIZE) {
-			// Only a release away from an edge clears the pressed look, mirroring the check in
-			// mousePressed.
-			renderer.setPressedColumn(-1);                 // clear
-			header.repaint();
-		}
+		// Any release clears the pressed look, wherever the press was and wherever the mouse is.
+		renderer.setPressedColumn(-1);                 // clear
+		header.repaint();
 	}
 }
