@@ -312,10 +312,13 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
         {
             introspectClusterMembers();
         }
-        for (Iterator iterator = clusterServers.iterator(); iterator.hasNext(); ) 
+        synchronized (clusterServers)
         {
-            ServerInfo serverInfo = (ServerInfo) iterator.next();
-            serverNames.add(serverInfo.getName());
+            for (Iterator iterator = clusterServers.iterator(); iterator.hasNext(); ) 
+            {
+                ServerInfo serverInfo = (ServerInfo) iterator.next();
+                serverNames.add(serverInfo.getName());
+            }
         }
         return serverNames;
     }
@@ -330,13 +333,16 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
         {
             introspectClusterMembers();
         }
-        for (Iterator iterator = clusterServers.iterator(); iterator.hasNext();) 
+        synchronized (clusterServers)
         {
-            ServerInfo serverInfo = (ServerInfo) iterator.next();
-            String host = serverInfo.getHost();
-            if (!serverHosts.contains(host)) 
+            for (Iterator iterator = clusterServers.iterator(); iterator.hasNext();) 
             {
-                serverHosts.add(host);
+                ServerInfo serverInfo = (ServerInfo) iterator.next();
+                String host = serverInfo.getHost();
+                if (!serverHosts.contains(host)) 
+                {
+                    serverHosts.add(host);
+                }
             }
         }
         return serverHosts;

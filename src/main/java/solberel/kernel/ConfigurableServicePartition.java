@@ -44,18 +44,19 @@ public abstract class ConfigurableServicePartition extends ServicePartition impl
      */
     protected void loadChildren() {
         Properties serverProps = getServerProperties();
-        try {
-            for (int i = 0; i < childElements.size(); i++) {
+        for (int i = 0; i < childElements.size(); i++) {
 
-                DocumentElement element
-                    = (DocumentElement) childElements.elementAt(i);
-                DocumentElement elementParent = element.getParent();
+            DocumentElement element
+                = (DocumentElement) childElements.elementAt(i);
+            DocumentElement elementParent = element.getParent();
 
-                if ((element.getName().equals("service"))
-                    && (documentParent == elementParent)) {
+            if ((element.getName().equals("service"))
+                && (documentParent == elementParent)) {
 
-                    DocumentElement serviceClass
-                        = element.getElement("class");
+                DocumentElement serviceClass
+                    = element.getElement("class");
+                // A child that fails is logged, as the deployer does, and the next one loads.
+                try {
 
                     DocumentElement serviceName
                         = element.getElement("name");
@@ -88,10 +89,12 @@ public abstract class ConfigurableServicePartition extends ServicePartition impl
                             .setChildElements(element, children);
                     }
                 }
+                catch (Exception e) {
+                    getLogger().logError(RB.getString(JRunServiceDeployer.class,
+                                                      "JRunServiceDeployer.DeployFailed",
+                                                      serviceClass.getValue()), e);
+                }
             }
-        }
-        catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

@@ -1,5 +1,6 @@
 package solberel.kernel;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Vector;
 
@@ -82,8 +83,13 @@ public abstract class DeploymentService extends ServiceAdapter
         parser.setDocumentHandler(handler);
         parser.setErrorHandler(handler);
         parser.setEntityResolver(handler);
-        InputSource input = new InputSource(url.openStream());
-        parser.parse(input);
+        InputStream in = url.openStream();
+        try {
+            parser.parse(new InputSource(in));
+        }
+        finally {
+            in.close();
+        }
 
         return handler.getElements();
     }

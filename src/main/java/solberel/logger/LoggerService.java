@@ -245,7 +245,7 @@ public class LoggerService extends ConfigurableServicePartition
    public void start() throws Exception
    {
       // Only child services that are LogEventHandlerMBean become handlers. They are initialised,
-      // then started, then appended after any handlers added earlier.
+      // then started, then appended after any handlers added earlier, once.
       Iterator iterator = getServices();
       while (iterator.hasNext())
       {
@@ -256,7 +256,8 @@ public class LoggerService extends ConfigurableServicePartition
             LogEventHandlerMBean handler = (LogEventHandlerMBean) o;
             handler.init();
             handler.start();
-            handlers.add(handler);
+            if (!handlers.contains(handler))
+               handlers.add(handler);
          }
       }
 

@@ -45,8 +45,10 @@ public class StackMutex {
                 }
             } catch (InterruptedException ex) {
                 // On timeout or interrupt the thread withdraws so exit never hands the mutex to a
-                // thread that has gone.
-                stack.cancel(wt);
+                // thread that has gone; a mutex that exit handed over just before is passed on.
+                if (!stack.cancel(wt)) {
+                    exit();
+                }
                 throw ex;
             }
         }

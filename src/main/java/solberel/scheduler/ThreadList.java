@@ -54,8 +54,9 @@ public final class ThreadList {
      * Cancel a WorkerThread from this list.
      *
      * @param wt a <code>WorkerThread</code> value
+     * @return false if the thread was not in the list
      */
-    synchronized void cancel(WorkerThread wt) {
+    synchronized boolean cancel(WorkerThread wt) {
         WorkerThread prev;
         // Walks the list to find the predecessor; it does nothing if the thread is absent.
         if (head != wt) {
@@ -67,15 +68,17 @@ public final class ThreadList {
                     if (tail==wt) {
                         tail=prev;
                     }
-                    return;
+                    return true;
                 }
                 prev=prev.next;
             }
+            return false;
         } else {
             if ((head=wt.next)==null) {
                 tail=null;
             }
             wt.next=null;
+            return true;
         }
     }
  

@@ -102,7 +102,10 @@ public final class ThreadPool
                 long now, deadline=wt.startTime+1000*getThreadWaitTimeout();
                 while (queue.contains(wt)) {
                     if ((now=System.currentTimeMillis()) >= deadline) {
-                        queue.cancel(wt);
+                        // A slot that exit handed over just before is passed on.
+                        if (!queue.cancel(wt)) {
+                            exit();
+                        }
                         throw new RuntimeException
                             (RB.getString(this, "ThreadPool.Timeout"));
                     }

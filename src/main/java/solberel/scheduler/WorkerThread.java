@@ -49,10 +49,11 @@ class WorkerThread
                         factory.invokeRunnable( runnable);
 
                         // A shutdown seen after a run destroys that runnable with code 2 and exits
-                        // through the InterruptedException handler; it is nulled there by no one,
-                        // so the finally block skips it only because destroy already ran.
+                        // through the InterruptedException handler; it is nulled so that the
+                        // finally block does not destroy it again.
                         if (shutdown) {
                             factory.destroyRunnable( runnable, 2);
+                            runnable = null;
                             throw new InterruptedException();
                         }
                         runnable = factory.swapRunnable( runnable);
@@ -60,6 +61,7 @@ class WorkerThread
                         // destroyed with code 2 rather than run.
                         if (shutdown&&(runnable!=null)) {
                             factory.destroyRunnable(runnable, 2);
+                            runnable = null;
                             throw new InterruptedException();
                         }
                     }

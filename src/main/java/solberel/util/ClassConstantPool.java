@@ -24,6 +24,12 @@ class ClassConstantPool
     private final static int CONSTANT_MethodRef          = 0x0A;
     private final static int CONSTANT_InterfaceMethodRef = 0x0B;
     private final static int CONSTANT_NameAndType        = 0x0C;
+    private final static int CONSTANT_MethodHandle       = 0x0F;
+    private final static int CONSTANT_MethodType         = 0x10;
+    private final static int CONSTANT_Dynamic            = 0x11;
+    private final static int CONSTANT_InvokeDynamic      = 0x12;
+    private final static int CONSTANT_Module             = 0x13;
+    private final static int CONSTANT_Package            = 0x14;
     // }}}
 
     private String[]  entries;
@@ -84,6 +90,9 @@ class ClassConstantPool
                     ++index;
                     break;
                 case CONSTANT_String:
+                case CONSTANT_MethodType:
+                case CONSTANT_Module:
+                case CONSTANT_Package:
                     classStream.readUnsignedShort();
                     ++index;
                     break;
@@ -104,8 +113,15 @@ class ClassConstantPool
                     ++index;
                     break;
                 case CONSTANT_NameAndType:
+                case CONSTANT_Dynamic:
+                case CONSTANT_InvokeDynamic:
                     classStream.readUnsignedShort();  // Name/Type indexes, not interested in
                     classStream.readUnsignedShort(); // Name/Type indexes, not interested in
+                    ++index;
+                    break;
+                case CONSTANT_MethodHandle:
+                    classStream.readUnsignedByte();   // Reference kind
+                    classStream.readUnsignedShort();  // Reference index
                     ++index;
                     break;
                 default:

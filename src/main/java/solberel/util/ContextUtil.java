@@ -15,7 +15,7 @@ public class ContextUtil {
  * @param name java.lang.String
  * @param obj java.lang.Object
  */
-public static void bind(Context ctx, String name, Object obj) throws NamingException {
+public static synchronized void bind(Context ctx, String name, Object obj) throws NamingException {
 	if (Trace.jndi)
 		Trace.trace("Binding " + name + " to " + obj + " with context class loader = " + Thread.currentThread().getContextClassLoader());
 
@@ -44,8 +44,8 @@ public static void bind(Context ctx, String name, Object obj) throws NamingExcep
 		ctx2.bind(jname.get(0), obj);
 	}
 	finally {
-		// The property is JVM-wide, so concurrent calls on other threads see it set to true
-		// meanwhile.
+		// The property is JVM-wide, so other threads see it set to true meanwhile; the calls of
+		// this class are synchronized, so none of them saves another's true.
 		System.setProperty("jrun.naming.local", origVal);
 	}
 }
@@ -55,7 +55,7 @@ public static void bind(Context ctx, String name, Object obj) throws NamingExcep
  * @param name java.lang.String
  * @param obj java.lang.Object
  */
-public static void rebind(Context ctx, String name, Object obj) throws NamingException {
+public static synchronized void rebind(Context ctx, String name, Object obj) throws NamingException {
 	if (Trace.jndi)
 		Trace.trace("Rebinding " + name + " to " + obj + " with context class loader = " + Thread.currentThread().getContextClassLoader());
 
@@ -85,7 +85,7 @@ public static void rebind(Context ctx, String name, Object obj) throws NamingExc
  * @param ctx javax.naming.Context
  * @param name java.lang.String
  */
-public static void unbind(Context ctx, String name) throws NamingException {
+public static synchronized void unbind(Context ctx, String name) throws NamingException {
 	if (Trace.jndi)
 		Trace.trace("Unbinding " + name + " with context class loader = " + Thread.currentThread().getContextClassLoader());
 

@@ -201,7 +201,12 @@ public class JarUtils {
                 base = f.getParent();
                 fis = new FileInputStream(f);
                 JarFile jar = new JarFile(f);
-                manifest = jar.getManifest();
+                try {
+                    manifest = jar.getManifest();
+                }
+                finally {
+                    jar.close();
+                }
             }
             catch (IOException ioe) {
                 // ok if no manifest, ignore

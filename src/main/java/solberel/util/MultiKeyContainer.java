@@ -127,7 +127,7 @@ public class MultiKeyContainer extends FlatHashtable {
 	return str;
     }
 
-    public void addQueryString(String queryString, String enc) {
+    public synchronized void addQueryString(String queryString, String enc) {
 	int i, j;
 	if (queryString == null) return;
 	int end = queryString.length();

@@ -41,10 +41,10 @@ public class ReflectionMessageException extends Exception {
             String value = null;
             try {
                 Object o = field.get(exception);
-                // Throwable fields contribute their message; null fields become the literal text
-                // "null".
+                // Throwable fields contribute their message; null fields and messages become the
+                // literal text "null".
                 if (o instanceof Throwable) {
-                    value = ((Throwable) o).getMessage();
+                    value = String.valueOf(((Throwable) o).getMessage());
                 } else if (o != null) {
                     value = o.toString();
                 } else {

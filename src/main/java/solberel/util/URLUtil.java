@@ -303,9 +303,10 @@ public class URLUtil {
 
 			InputStream inputStream = null;
 			FileOutputStream fileOutputStream = null;
+			JarFile zipFile = null;
 
             try {
-				JarFile zipFile = new JarFile(urlFile);
+				zipFile = new JarFile(urlFile);
 
 				// getEntry returns null for a missing entry; the next line then fails instead of
 				// producing an empty file.
@@ -324,6 +325,9 @@ public class URLUtil {
                 }
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
+                }
+                if (zipFile != null) {
+                    zipFile.close();
                 }
             }
 

@@ -166,11 +166,12 @@ public class JRunServiceDeployerTest {
     /** A class that is not a service is refused; the services after it are still deployed. */
     @Test
     public void refusesAClassThatIsNotAService() throws Exception {
-        deploy("<service class=\"solberel.kernel.JRunServiceDeployerTest$Plain\" name=\"Plain\"/>"
-               + probe("After", ""));
+        String plain = "<service class=\"solberel.kernel.JRunServiceDeployerTest$Plain\" name=\"Plain\"/>";
+        deploy(plain + probe("After", plain + probe("Inner", "")));
 
         ArrayList events = BufferLogEventHandler.getEvents();
-        assertEquals(1, events.size());
+        assertEquals(2, events.size());
+        assertNotNull(probes.get("Inner"));
         String line = ((LogEvent) events.get(0)).getFormattedMessage("{log.level} {log.message}{log.exception}");
         assertTrue(line, line.startsWith("error Failed to deploy service solberel.kernel.JRunServiceDeployerTest$Plain"));
         assertTrue(line, line.indexOf("ServiceException: Class solberel.kernel.JRunServiceDeployerTest$Plain"

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 /**
  * StackMutex hands the mutex to the worker that waited last; a worker that times out withdraws.
+ * A worker that is shut down destroys its runnable.
  */
 public class StackMutexTest {
 
@@ -51,6 +52,31 @@ public class StackMutexTest {
             Thread.sleep(10);
         }
         assertEquals(state, t.getState());
+    }
+
+    /** A runnable that runs while the worker is shut down is destroyed once, as SHUTDOWN. */
+    @Test
+    public void shutdownDestroysTheRunningRunnableOnce() throws Exception {
+        ThreadPool pool = new ThreadPool("shutdown");
+        pool.init(null, null);
+        final List reasons = Collections.synchronizedList(new ArrayList());
+        WorkerThread t = new WorkerThread(pool, "w", new RunnableFactory() {
+            public Runnable createRunnable() {
+                return () -> Thread.currentThread().interrupt();
+            }
+            public Runnable swapRunnable(Runnable r) {
+                return r;
+            }
+            public void destroyRunnable(Runnable r, int reason) {
+                reasons.add(Integer.valueOf(reason));
+            }
+            public void invokeRunnable(Runnable r) {
+                r.run();
+            }
+        });
+        t.start();
+        t.join(5000);
+        assertEquals(List.of(Integer.valueOf(RunnableFactory.SHUTDOWN)), reasons);
     }
 
     @Test

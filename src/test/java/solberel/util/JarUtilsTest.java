@@ -37,6 +37,11 @@ public class JarUtilsTest {
         out.close();
     }
 
+    /** The archives read are closed again. */
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
     public void expandedCopyFollowsArchiveChanges() throws Exception {
         File app = new File(tmp.newFolder("apps"), "app.war");
@@ -52,7 +57,9 @@ public class JarUtilsTest {
         assertEquals("<web-app>changed</web-app>", Files.readString(new File(dir, "WEB-INF/web.xml").toPath()));
         assertFalse(new File(dir, "old.txt").exists());
 
+        int files = openFiles();
         URL nested = URLUtil.getNestedFile(app.toURL(), "WEB-INF/web.xml", work);
+        assertTrue(openFiles() <= files);
         if (File.separatorChar != '\\') {
             assertEquals("<web-app>changed</web-app>", Files.readString(new File(nested.getFile()).toPath()));
         }
@@ -77,7 +84,9 @@ public class JarUtilsTest {
         jar(a, null);
         File main = new File(tmp.getRoot(), "main.jar");
         jar(main, "lib/a.jar");
+        int files = openFiles();
         URL[] urls = JarUtils.getClasspathURLs(main.toURL(), null);
+        assertTrue(openFiles() <= files);
         assertEquals(1, urls.length);
         assertEquals(a.getCanonicalFile(), new File(urls[0].getFile()).getCanonicalFile());
         assertEquals(0, JarUtils.getClasspathURLs(new URL("http://localhost:1/x.jar"), null).length);

@@ -189,6 +189,14 @@ public class LibraryTest {
         List names = List.of(pool.getEntries());
         assertTrue(names.toString(), names.contains("solberel/util/Pool"));
         assertTrue(names.contains("java/util/Stack"));
+
+        // a class with lambdas has method handles and invokedynamic entries
+        in = new DataInputStream(LibraryTest.class.getResourceAsStream("LibraryTest.class"));
+        in.skipBytes(8);
+        pool = new ClassConstantPool();
+        pool.read(in);
+        in.close();
+        assertTrue(List.of(pool.getEntries()).contains("solberel/util/LibraryTest"));
     }
 
     @Test
@@ -360,6 +368,9 @@ public class LibraryTest {
     @Test
     public void reflectionMessageExceptionFillsTemplateFromFields() {
         assertEquals("Cannot write a.txt: disk full", new Failure().getMessage());
+        Failure f = new Failure();
+        f.reason = new Exception();
+        assertEquals("Cannot write a.txt: null", f.getMessage());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class HtmlAgentService
   public void start() throws Exception {
 
     // The adaptor class must have a public constructor that takes a single int port.
+    boolean registered = false;
     try {
       // Create an instance of the Adaptor
       Class agentType = Class.forName(classtype);
@@ -66,9 +67,10 @@ public class HtmlAgentService
       // Register the instance of the Adaptor in the MBeanServer
       String compositeName = new String(getAgentName() + ",port=" + port);
       agentObjectName = new ObjectName(compositeName);
-      // Registration happens before users are added and before start, so any failure in those
-      // later steps leaves the adaptor registered.
+      // Registration happens before users are added and before start; a failure in those later
+      // steps unregisters the adaptor again.
       server.registerMBean(agentInstance, agentObjectName);
+      registered = true;
 
       // Add the Users to the Adaptor
       parseUserInfo();
@@ -80,6 +82,8 @@ public class HtmlAgentService
       startMethod.invoke(this.agentInstance,null);
     }
     catch(Exception e) {
+      if (registered)
+        server.unregisterMBean(agentObjectName);
       throw new ServiceException(RB.getString(this, "AdminStartException"),e);
     }
   }
