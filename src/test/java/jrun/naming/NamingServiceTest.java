@@ -31,7 +31,7 @@ public class NamingServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * J6: a client InitialContext on the server's provider URL looks up the
+     * A client InitialContext on the server's provider URL looks up the
      * server's services by jrun: names and calls them through their proxies;
      * inside the server the same name gives the live service. Once the server
      * is stopped, no context can be had.

@@ -76,7 +76,7 @@ public class ClusterTest {
               + "<service class=\"jrun.naming.NamingService\" name=\"NamingService\"/>"
               + "<service class=\"solberel.cluster.ClusterManager\" name=\"ClusterManager\">"
               + "<attribute name=\"enabled\">true</attribute>"
-              + "<attribute name=\"clusterDomain\">j14</attribute>"
+              + "<attribute name=\"clusterDomain\">test</attribute>"
               + "<attribute name=\"unicastPeer\">localhost:" + peerLookupPort + "</attribute>"
               + "<service class=\"solberel.rmi.RMIBroker\" name=\"RMIBroker\"/>"
               + "<service class=\"solberel.cluster.ClusterDeployerService\" name=\"ClusterDeployerService\"/>"
@@ -125,7 +125,7 @@ public class ClusterTest {
     }
 
     /**
-     * J14: two servers in one cluster domain, each naming the other's lookup service, find each
+     * Two servers in one cluster domain, each naming the other's lookup service, find each
      * other; their ClusterManagers list both; calls through a clustered proxy alternate and go on
      * when one server is gone; an archive deployed across the cluster before the second server
      * joined is deployed on it once it joins.

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J13 without a window: connectors installed into and removed from web server
+ * Without a window: connectors installed into and removed from web server
  * configurations made in a temp folder, with the record under a temp jrun.home.
  */
 public class WebServerInstallerTest {

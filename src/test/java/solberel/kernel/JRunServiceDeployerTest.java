@@ -128,7 +128,7 @@ public class JRunServiceDeployerTest {
         deployer.start();
     }
 
-    /** J7: nested services are configured, registered under their domains and driven in order. */
+    /** Nested services are configured, registered under their domains and driven in order. */
     @Test
     public void deploysNestedServicesThroughTheirLifecycle() throws Exception {
         deploy(probe("Outer",

@@ -19,10 +19,10 @@ public class NetAccessControllerTest {
     public void reset() throws Exception {
         System.clearProperty("jrun.subnet.restriction");
         System.clearProperty("jrun.trusted.hosts");
-        instance(null);
+        setInstance(null);
     }
 
-    private static void instance(NetAccessController c) throws Exception {
+    private static void setInstance(NetAccessController c) throws Exception {
         Field f = NetAccessController.class.getDeclaredField("m_instance");
         f.setAccessible(true);
         f.set(null, c);
@@ -30,7 +30,7 @@ public class NetAccessControllerTest {
 
     /** A fresh controller configured from the given properties (null leaves one unset). */
     private static NetAccessController controller(String mask, String hosts) throws Exception {
-        instance(null);
+        setInstance(null);
         if (mask != null) System.setProperty("jrun.subnet.restriction", mask);
         if (hosts != null) System.setProperty("jrun.trusted.hosts", hosts);
         NetAccessController.initialize();

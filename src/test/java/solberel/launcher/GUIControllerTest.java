@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import solberel.server.ServerManagement;
 
 /**
- * J12 without a window: what the launcher window shows comes from GUIModel and
+ * Without a window: what the launcher window shows comes from GUIModel and
  * GUIController, on an installation made in a temp folder.
  */
 public class GUIControllerTest {

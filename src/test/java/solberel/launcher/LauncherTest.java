@@ -72,7 +72,7 @@ public class LauncherTest {
         });
     }
 
-    /** J1: the information options, and the usage for anything else. */
+    /** The information options, and the usage for anything else. */
     @Test
     public void informationOptions() throws Exception {
         assertEquals(Launcher.version(), run("-version"));
@@ -84,7 +84,7 @@ public class LauncherTest {
         assertEquals(Launcher.help(), run("-version", "-info"));
     }
 
-    /** J2: -start boots the server from its jrun.xml and serves until it is stopped. */
+    /** -start boots the server from its jrun.xml and serves until it is stopped. */
     @Test
     public void startServer() throws Exception {
         final StringBuffer events = new StringBuffer();
@@ -109,7 +109,7 @@ public class LauncherTest {
     }
 
     /**
-     * J3, J4, J5: -status, -restart and -stop reach the running server through
+     * -status, -restart and -stop reach the running server through
      * JNDI; a second -start finds it running; then the stopped server.
      */
     @Test(timeout = 60000)
@@ -177,7 +177,7 @@ public class LauncherTest {
         assertEquals(1, exitCode);
     }
 
-    /** J11: the HTML agent serves its users only, also after a restart, and stops with the server. */
+    /** The HTML agent serves its users only, also after a restart, and stops with the server. */
     @Test
     public void htmlAgent() throws Exception {
         Thread t = start("-start", "s1");

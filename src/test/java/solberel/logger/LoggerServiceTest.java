@@ -49,7 +49,7 @@ public class LoggerServiceTest {
         return new String(Files.readAllBytes(f.toPath()));
     }
 
-    /** J8: console and file handlers, levels, the buffered events first, and the metrics line. */
+    /** Console and file handlers, levels, the buffered events first, and the metrics line. */
     @Test
     public void logsThroughTheDeployedHandlers() throws Exception {
         LoggerService.createDefaultLogger().logInfo("early");

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import solberel.kernel.JRunServiceDeployer;
+import solberel.kernel.Service;
 
 public class SchedulerServiceTest {
 
@@ -63,7 +64,7 @@ public class SchedulerServiceTest {
         }
     }
 
-    /** J9: tasks run on pool threads in time order, a cancelled one never runs, shutdown objects run. */
+    /** Tasks run on pool threads in time order, a cancelled one never runs, shutdown objects run. */
     @Test
     public void runsTasksInTimeOrder() throws Exception {
         deploy("<attribute name=\"minHandlerThreads\">2</attribute>");
@@ -93,7 +94,7 @@ public class SchedulerServiceTest {
         server.invoke(scheduler, "stop", null, null);
         Thread.sleep(200);
         server.invoke(scheduler, "start", null, null);
-        assertEquals(new Integer(3), server.getAttribute(scheduler, "Status"));
+        assertEquals(new Integer(Service.STARTED), server.getAttribute(scheduler, "Status"));
         call("scheduleFromNow", new Task("after"), 0);
         for (int i = 0; i < 40 && ran.isEmpty(); i++)
             Thread.sleep(50);

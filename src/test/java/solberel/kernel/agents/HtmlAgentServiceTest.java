@@ -17,7 +17,7 @@ import solberel.kernel.ServiceException;
  */
 public class HtmlAgentServiceTest {
 
-    /** J11: a start that fails leaves no adaptor registered, so a later start succeeds. */
+    /** A start that fails leaves no adaptor registered, so a later start succeeds. */
     @Test
     public void startsAfterAFailedStart() throws Exception {
         MBeanServer server = MBeanServerFactory.newMBeanServer();

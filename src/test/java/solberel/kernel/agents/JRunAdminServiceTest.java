@@ -91,7 +91,7 @@ public class JRunAdminServiceTest {
         deployer.destroy();
     }
 
-    /** J6: the launcher's calls and the admin operations act on this server and its files. */
+    /** The launcher's calls and the admin operations act on this server and its files. */
     @Test
     public void administersTheServerAndItsFiles() throws Exception {
         ObjectName deployerName = new ObjectName(":service=DeployerService");

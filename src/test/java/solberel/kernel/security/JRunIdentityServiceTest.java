@@ -104,7 +104,7 @@ public class JRunIdentityServiceTest {
     }
 
     /**
-     * J10: a user of the users file passes, a wrong password is refused (the
+     * A user of the users file passes, a wrong password is refused (the
      * server then counts as running) and cannot stop the server, a guest
      * looks up as before; server identities are checked the same way.
      */
