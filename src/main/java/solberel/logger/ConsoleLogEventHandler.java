@@ -18,9 +18,9 @@ public class ConsoleLogEventHandler extends LogEventHandler {
 
     public boolean logEvent(LogEvent event) {
         PrintStream out = System.out;
-        // Type 1 events go to standard error; all others go to standard output.
+        // ERROR events go to standard error; all others go to standard output.
         switch (event.getType()) {
-        case 1:
+        case LogEvent.ERROR:
             out = System.err;
             break;
         }

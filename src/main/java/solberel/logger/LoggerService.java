@@ -128,7 +128,7 @@ public class LoggerService extends ConfigurableServicePartition
    public void logError(String msg, Throwable throwable)
    {
       if (isErrorEnabled())
-         log(new LogEvent(1, msg, throwable));
+         log(new LogEvent(LogEvent.ERROR, msg, throwable));
    }
 
    public void logWarning(String msg)
@@ -147,7 +147,7 @@ public class LoggerService extends ConfigurableServicePartition
    public void logWarning(String msg, Throwable throwable)
    {
       if (isWarningEnabled())
-         log(new LogEvent(2, msg, throwable));
+         log(new LogEvent(LogEvent.WARNING, msg, throwable));
    }
 
    public void logInfo(String msg)
@@ -158,7 +158,7 @@ public class LoggerService extends ConfigurableServicePartition
    public void logInfo(String msg, Throwable throwable)
    {
       if (isInfoEnabled())
-         log(new LogEvent(4, msg, throwable));
+         log(new LogEvent(LogEvent.INFO, msg, throwable));
    }
 
    public void logDebug(String msg)
@@ -169,7 +169,7 @@ public class LoggerService extends ConfigurableServicePartition
    public void logDebug(String msg, Throwable throwable)
    {
       if (isDebugEnabled())
-         log(new LogEvent(8, msg, throwable));
+         log(new LogEvent(LogEvent.DEBUG, msg, throwable));
    }
 
    public void logUser(String msg)
@@ -180,13 +180,13 @@ public class LoggerService extends ConfigurableServicePartition
    public void logUser(String msg, Throwable throwable)
    {
       if (isUserEnabled())
-         log(new LogEvent(32, msg, throwable));
+         log(new LogEvent(LogEvent.USER, msg, throwable));
    }
 
    public void logMetrics(String msg)
    {
       if (isMetricsEnabled())
-         log(new LogEvent(16, msg));
+         log(new LogEvent(LogEvent.METRICS, msg));
    }
 
    public void setMetricsLogFrequency(int sec)
@@ -297,10 +297,9 @@ public class LoggerService extends ConfigurableServicePartition
          while (i.hasNext())
          {
             LogEventHandlerMBean eh = (LogEventHandlerMBean) i.next();
-            boolean b = eh.log(event);
             // A handler that returns false keeps the event from every handler after it, so order
             // matters.
-            if (!b)
+            if (!eh.log(event))
                break;
          }
    }

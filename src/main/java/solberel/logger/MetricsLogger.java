@@ -121,7 +121,7 @@ public class MetricsLogger implements Runnable
          {
             try
             {
-               Object o = serviceAdapter.invokeMethod(oi.getObjectName(), "getMetricsService", (Object[])null, (String[])null);
+               Object o = serviceAdapter.invokeMethod(oi.getObjectName(), "getMetricsService", null, null);
                if (o instanceof Metrics)
                   metrics = (Metrics)o;
             }

@@ -53,7 +53,7 @@ public class SchedulerService extends ThreadPoolService
     }
 
     public RunnableFactory getRunnableFactory() {
-        return (RunnableFactory)this;
+        return this;
     }
 
     /**

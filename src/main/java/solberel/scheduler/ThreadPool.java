@@ -9,7 +9,7 @@ public final class ThreadPool
     implements MetricsConstants {
 
     protected RunnableFactory service;
-    protected Metrics mm;
+    protected Metrics metrics;
     /**
      * minHandlers, activeHandlers and maxHandlers are thread counts; threadTimeout is in seconds.
      */
@@ -168,23 +168,23 @@ public final class ThreadPool
      * Initialize the pool with a service and metrics
      *
      * @param service a <code>RunnableFactory</code> value
-     * @param mm a <code>Metrics</code> value
+     * @param metrics a <code>Metrics</code> value
      */
-    public void init(RunnableFactory service, Metrics mm) {
+    public void init(RunnableFactory service, Metrics metrics) {
         this.service=service;
-        this.mm=mm;
+        this.metrics=metrics;
 
         throttle=new Throttle();
 
-        if (mm != null) {
-            listeningMetric=mm.createMetric(getName()+"."+"listenTh");
-            waitingMetric=mm.createMetric(getName()+"."+"delayTh");
-            idleMetric=mm.createMetric(getName()+"."+"idleTh");
-            busyMetric=mm.createMetric(getName()+"."+"busyTh");
-            totalMetric=mm.createMetric(getName()+"."+"totalTh");
-            gotDelayed=mm.createMetric(getName()+"."+"delayRq", true);
-            gotDropped=mm.createMetric(getName()+"."+"droppedRq", true);
-            delayMetric=mm.createMetric(getName()+"."+"delayMs", true);
+        if (metrics != null) {
+            listeningMetric=metrics.createMetric(getName()+"."+"listenTh");
+            waitingMetric=metrics.createMetric(getName()+"."+"delayTh");
+            idleMetric=metrics.createMetric(getName()+"."+"idleTh");
+            busyMetric=metrics.createMetric(getName()+"."+"busyTh");
+            totalMetric=metrics.createMetric(getName()+"."+"totalTh");
+            gotDelayed=metrics.createMetric(getName()+"."+"delayRq", true);
+            gotDropped=metrics.createMetric(getName()+"."+"droppedRq", true);
+            delayMetric=metrics.createMetric(getName()+"."+"delayMs", true);
         }
     }
 
@@ -205,12 +205,12 @@ public final class ThreadPool
         String threadName = getName() + '-' + handlerId++;
 
         WorkerThread t;
-        if (mm != null) {
+        if (metrics != null) {
             t = new WorkerThread(this, threadName, new UpstreamMetrics
                                  (new ThreadThrottle(new DownstreamMetrics
                                                      (service))));
-            mm.updateMetric(totalMetric, 1);
-            mm.updateMetric(idleMetric, 1);
+            metrics.updateMetric(totalMetric, 1);
+            metrics.updateMetric(idleMetric, 1);
         } else {
             t = new WorkerThread(this, threadName, 
                                  new ThreadThrottle(service));
@@ -226,9 +226,9 @@ public final class ThreadPool
      * The cleanupHandler method
      */
     public void cleanupHandler() {
-        if (mm != null) {
-            mm.updateMetric(totalMetric, -1);
-            mm.updateMetric(idleMetric, -1);
+        if (metrics != null) {
+            metrics.updateMetric(totalMetric, -1);
+            metrics.updateMetric(idleMetric, -1);
         }
         throttle.died();
     }
@@ -245,13 +245,13 @@ public final class ThreadPool
         }
 
         public Runnable createRunnable() throws InterruptedException {
-            mm.updateMetric(listeningMetric, 1);
-            mm.updateMetric(idleMetric, -1);
+            metrics.updateMetric(listeningMetric, 1);
+            metrics.updateMetric(idleMetric, -1);
             try {
                 return factory.createRunnable();
             } finally {
-                mm.updateMetric(listeningMetric, -1);
-                mm.updateMetric(idleMetric, 1);
+                metrics.updateMetric(listeningMetric, -1);
+                metrics.updateMetric(idleMetric, 1);
             }
         }
 
@@ -274,13 +274,13 @@ public final class ThreadPool
         public void invokeRunnable(Runnable r) {
             // Idle moves to waiting here; DownstreamMetrics then moves waiting to busy once the
             // throttle admits the call.
-            mm.updateMetric(idleMetric, -1);
-            mm.updateMetric(waitingMetric, 1);
+            metrics.updateMetric(idleMetric, -1);
+            metrics.updateMetric(waitingMetric, 1);
             try {
                 factory.invokeRunnable(r);
             } finally {
-                mm.updateMetric(waitingMetric, -1);
-                mm.updateMetric(idleMetric, 1);
+                metrics.updateMetric(waitingMetric, -1);
+                metrics.updateMetric(idleMetric, 1);
             }
         }
     }
@@ -307,7 +307,7 @@ public final class ThreadPool
 
         public void destroyRunnable(Runnable r, int reason) {
             if (reason == RunnableFactory.BUSY) {
-                mm.updateMetric(gotDropped, 1);
+                metrics.updateMetric(gotDropped, 1);
             }
             factory.destroyRunnable(r, reason);
         }
@@ -315,18 +315,18 @@ public final class ThreadPool
         public void invokeRunnable(Runnable r) {
             WorkerThread wt=(WorkerThread)Thread.currentThread();
             if (wt.delayed) {
-                mm.updateMetric(gotDelayed, 1);
+                metrics.updateMetric(gotDelayed, 1);
                 long t=System.currentTimeMillis();
                 // Delay since startTime in ms, cast to int for the metric.
-                mm.updateMetric(delayMetric, (int)(t-wt.startTime));
+                metrics.updateMetric(delayMetric, (int)(t-wt.startTime));
             }
-            mm.updateMetric(waitingMetric, -1);
-            mm.updateMetric(busyMetric, 1);
+            metrics.updateMetric(waitingMetric, -1);
+            metrics.updateMetric(busyMetric, 1);
             try {
                 factory.invokeRunnable(r);
             } finally {
-                mm.updateMetric(busyMetric, -1);
-                mm.updateMetric(waitingMetric, 1);
+                metrics.updateMetric(busyMetric, -1);
+                metrics.updateMetric(waitingMetric, 1);
             }
         }
     }

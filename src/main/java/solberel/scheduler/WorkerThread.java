@@ -48,19 +48,19 @@ class WorkerThread
                         markStart();
                         factory.invokeRunnable( runnable);
 
-                        // A shutdown seen after a run destroys that runnable with code 2 and exits
+                        // A shutdown seen after a run destroys that runnable with SHUTDOWN and exits
                         // through the InterruptedException handler; it is nulled so that the
                         // finally block does not destroy it again.
                         if (shutdown) {
-                            factory.destroyRunnable( runnable, 2);
+                            factory.destroyRunnable( runnable, RunnableFactory.SHUTDOWN);
                             runnable = null;
                             throw new InterruptedException();
                         }
                         runnable = factory.swapRunnable( runnable);
                         // swapRunnable may hand back a different runnable; during shutdown it is
-                        // destroyed with code 2 rather than run.
+                        // destroyed with SHUTDOWN rather than run.
                         if (shutdown&&(runnable!=null)) {
-                            factory.destroyRunnable(runnable, 2);
+                            factory.destroyRunnable(runnable, RunnableFactory.SHUTDOWN);
                             runnable = null;
                             throw new InterruptedException();
                         }
@@ -76,9 +76,9 @@ class WorkerThread
                     t.printStackTrace( System.err);
                 }
                 finally {
-                    // Whatever runnable is still held here gets destroyed with code 3
+                    // Whatever runnable is still held here gets destroyed with EXCEPTION
                     if (runnable != null) {
-                        factory.destroyRunnable( runnable, 3);
+                        factory.destroyRunnable( runnable, RunnableFactory.EXCEPTION);
                         runnable = null;
                     }
                 }
