@@ -29,7 +29,7 @@ public static synchronized void bind(Context ctx, String name, Object obj) throw
 		// Walks every component but the last, looking up each subcontext and creating it when
 		// absent.
 		while (jname.size() > 1) {
-			String s = (String) jname.get(0);
+			String s = jname.get(0);
 			try {
 				// A component bound to a non-context object makes this cast throw
 				// ClassCastException.
@@ -65,7 +65,7 @@ public static synchronized void rebind(Context ctx, String name, Object obj) thr
 		Name jname = ctx.getNameParser("").parse(name);
 		Context ctx2 = ctx;
 		while (jname.size() > 1) {
-			String s = (String) jname.get(0);
+			String s = jname.get(0);
 			try {
 				ctx2 = (Context) ctx2.lookup(s);
 			}
@@ -96,7 +96,7 @@ public static synchronized void unbind(Context ctx, String name) throws NamingEx
 		Context ctx2 = ctx;
 		// Missing subcontexts are created even though the call only removes a binding.
 		while (jname.size() > 1) {
-			String s = (String) jname.get(0);
+			String s = jname.get(0);
 			try {
 				ctx2 = (Context) ctx2.lookup(s);
 			}

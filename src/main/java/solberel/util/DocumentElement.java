@@ -140,11 +140,10 @@ public class DocumentElement {
 
 	public String toString()
 	{
-		String s = name + " value=" + value
+		return name + " value=" + value
 				 + " type=" + type
 				 + " " + elements.size()
 				 + " sub-element(s)";
-		return s;
 	}
 
 }

@@ -68,7 +68,6 @@ public class JarUtils {
              entry = zin.getNextEntry(), 
              hasMoreEntries = (entry != null)) 
         {
-            ZipEntry currEntry = entry;
             String name = entry.getName();
             String outPath = expandPath +  File.separator + 
                              name.replace('/', File.separatorChar);

@@ -29,8 +29,7 @@ public class MethodUtils {
 	// Class.getName already gives arrays in descriptor form, for example "[I" or
 	// "[Ljava.lang.String;".
 	if (clazz.isArray()) {
-	    String name = clazz.getName();
-	    type.append(name);
+	    type.append(clazz.getName());
 	} else if (clazz == boolean.class) {
 	    type.append("Z");
 	} else if (clazz == byte.class) {
@@ -74,7 +73,7 @@ public class MethodUtils {
 
 		char letter = signature.charAt(index);
 
-		int[] multidimensions = null;
+		int[] lengths = null;
 		String fullyQualifiedClassName = null;
 
 		boolean isArray;
@@ -82,16 +81,16 @@ public class MethodUtils {
 		    index++;
 		    letter = signature.charAt(index);
 
-		    int multidimensional = 1;
+		    int dimensions = 1;
 		    // Counts each further '[' as another array dimension.
 		    for (; letter == '['; letter = signature.charAt(index)) {
-			multidimensional++;
+			dimensions++;
 			index++;
 		    }
 
 		    // A zero-filled lengths array gives an empty array with that many dimensions, whose
 		    // class is the result. For example, "[[I" gives int[0][0], whose class is int[][].
-		    multidimensions = new int[multidimensional];
+		    lengths = new int[dimensions];
 
 		    isArray = true;
 		} else {
@@ -126,8 +125,7 @@ public class MethodUtils {
 		}
 
 		if (isArray) {
-		    Object ret = Array.newInstance(clazz, multidimensions);
-		    clazz = ret.getClass();
+		    clazz = Array.newInstance(clazz, lengths).getClass();
 		}
 
 		classes.add(clazz);

@@ -28,7 +28,7 @@ public class MultiKeyContainer extends FlatHashtable {
 		// Appends to the end: ["a","b"] plus "c" gives ["a","b","c"].
 		String[] v = new String[1+oldv.length];
 		System.arraycopy(oldv, 0, v, 0, oldv.length);
-		v[oldv.length] = (String) value;
+		v[oldv.length] = value;
 		put(key, v);
 	    } 
 	    else {

@@ -41,7 +41,6 @@ public final class NoCaseContainer extends MultiKeyContainer {
         int hash = noCaseHashCode(sKey);
         int code = (hash & 0x7FFFFFFF) % keys.length;
         int attempts = 0; 
-	int replcode = -1;
         while (attempts++ < keys.length) {
             Object k = keys[code];
             if (k == null)

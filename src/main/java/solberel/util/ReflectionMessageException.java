@@ -22,13 +22,13 @@ public class ReflectionMessageException extends Exception {
         return PropertiesUtil.expandDynamicVariables(template, null, p);
     }
 
-    public static String getMessageString(Class exception) {
-        String resource = exception.getName();
+    public static String getMessageString(Class exceptionClass) {
+        String resource = exceptionClass.getName();
         // Resource name is the simple class name, with nested classes written with a dot, e.g.
         // Outer$Inner becomes Outer.Inner.
         resource = resource.substring(resource.lastIndexOf('.') + 1);
         resource = resource.replace('$', '.');
-        RB rb = new RB(exception, resource);
+        RB rb = new RB(exceptionClass, resource);
         return rb.getString("message");
     }
 

@@ -6,7 +6,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.StringTokenizer;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
 public class Utils {
@@ -18,7 +17,7 @@ public class Utils {
     public static String getServletPath(HttpServletRequest req) {
 	// During an include the dispatcher sets this attribute to the included servlet's path, which
 	// takes precedence over the request's own path.
-	String sp = (String)((ServletRequest)req).getAttribute(SERVLET_PATH);
+	String sp = (String) req.getAttribute(SERVLET_PATH);
 	if (sp == null) {
 	    sp = req.getServletPath();
 	}
@@ -111,8 +110,8 @@ public class Utils {
 	}
 
 	StringBuffer url = new StringBuffer();
-	String scheme = ((ServletRequest)req).getScheme();
-	int port      = ((ServletRequest)req).getServerPort();
+	String scheme = req.getScheme();
+	int port      = req.getServerPort();
 	url.append(scheme);
 	url.append("://");
 
@@ -123,13 +122,13 @@ public class Utils {
 	    url.append(hostHeader);
 	}
 	else {
-	    url.append(((ServletRequest)req).getServerName());
+	    url.append(req.getServerName());
 	    
 	    // Default ports are left out; any scheme other than http or https always gets its port.
 	    if (((scheme.equals("http")) && (port != 80)) || 
 		((scheme.equals("https")) && (port != 443))) {
 		url.append(':'); 
-		url.append(((ServletRequest)req).getServerPort());
+		url.append(req.getServerPort());
 	    } 
 	}
 	url.append(uri);
