@@ -108,8 +108,7 @@ public abstract class ConfigurableServicePartition extends ServicePartition impl
             object = server.instantiate(className);
 
             // If object name includes :service= don't add it again
-            int pos = name.indexOf(":service=");
-            if (pos == -1)
+            if (name.indexOf(":service=") == -1)
                 name = ":service=" + name;
 
             objectName = new ObjectName("_JRun_" + name);

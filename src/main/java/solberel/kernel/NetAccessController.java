@@ -30,9 +30,9 @@ public class NetAccessController
 	public static final String LOCAL_ONLY = "";	
 
 	private int maskAsInt = 0;
-	private int[] LocalHostsAsInt = null;
+	private int[] localHostsAsInt = null;
 	private ArrayList trustedHosts = new ArrayList();
-	private ArrayList unresolveddHosts = new ArrayList();
+	private ArrayList unresolvedHosts = new ArrayList();
 	private boolean m_restrictAccess = true;
 
 	/**
@@ -100,8 +100,8 @@ public class NetAccessController
 						int i = 0;
 						// Stops at the first local address whose subnet, under the mask, matches
 						// the caller.
-						while(i < LocalHostsAsInt.length && !_allowed){
-							_allowed = NetUtil.isSocketAccessAllowed(LocalHostsAsInt[i], _ipToCheckAsInt, maskAsInt);
+						while(i < localHostsAsInt.length && !_allowed){
+							_allowed = NetUtil.isSocketAccessAllowed(localHostsAsInt[i], _ipToCheckAsInt, maskAsInt);
 							i++;
 						}
 					}
@@ -165,10 +165,10 @@ public class NetAccessController
 				}
 				int _size = _hostList.size();
 				// Left null if the lookup fails, which init() detects to fall back to loopback.
-				LocalHostsAsInt = new int[_size];
+				localHostsAsInt = new int[_size];
 
 				for(int k = 0; k < _size; k++){
-					LocalHostsAsInt[k] = ((Integer)_hostList.get(k)).intValue();
+					localHostsAsInt[k] = ((Integer)_hostList.get(k)).intValue();
 				}
 			}
 			else{
@@ -194,9 +194,9 @@ public class NetAccessController
 	{
 		initializeLocalHostIps();
 		// Ensures canAccess() never loops over a null array.
-		if(LocalHostsAsInt == null){ // for some reason initialization did not happen, let's at least add the loopback
-			LocalHostsAsInt = new int[1];
-			LocalHostsAsInt[0] = 2130706433;
+		if(localHostsAsInt == null){ // for some reason initialization did not happen, let's at least add the loopback
+			localHostsAsInt = new int[1];
+			localHostsAsInt[0] = 2130706433;
 		}
 
 		String _mask = System.getProperty("jrun.subnet.restriction");
@@ -247,8 +247,8 @@ public class NetAccessController
 
 						// Unresolvable names are recorded once and skipped; they grant no access.
 						if(_resolvedIP == null){
-							if(!unresolveddHosts.contains(_trustedHost)){
-								unresolveddHosts.add(_trustedHost);
+							if(!unresolvedHosts.contains(_trustedHost)){
+								unresolvedHosts.add(_trustedHost);
 							}
 							continue;
 						}

@@ -65,7 +65,7 @@ public class HtmlAgentService
       maxClientsMethod.invoke(this.agentInstance,new Object[] {new Integer(maxActiveClients)});
       
       // Register the instance of the Adaptor in the MBeanServer
-      String compositeName = new String(getAgentName() + ",port=" + port);
+      String compositeName = getAgentName() + ",port=" + port;
       agentObjectName = new ObjectName(compositeName);
       // Registration happens before users are added and before start; a failure in those later
       // steps unregisters the adaptor again.

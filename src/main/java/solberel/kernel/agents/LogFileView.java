@@ -181,7 +181,6 @@ public class LogFileView
       return READ_NEXT_LINE;
     }
 
-    boolean addLine = true;
     // A line must contain every keyword, not just any one of them.
     if (keywords != null) {
       if (caseSensitive) {

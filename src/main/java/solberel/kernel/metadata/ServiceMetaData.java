@@ -44,10 +44,10 @@ public class ServiceMetaData extends XMLMetaData {
         setAttribute("name",name);
     }
     
-    public ServiceMetaData getServiceByName(String arg) {
+    public ServiceMetaData getServiceByName(String name) {
         for(Iterator it = serviceMetaData.iterator(); it.hasNext();) {
             ServiceMetaData a = (ServiceMetaData)it.next();
-            if(a.getName().equals(arg))
+            if(a.getName().equals(name))
                 return a;
         }
         return null;        

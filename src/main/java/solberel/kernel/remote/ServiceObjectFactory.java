@@ -18,6 +18,7 @@ import solberel.cluster.ClusterAlgorithm;
 import solberel.cluster.ServerInfo;
 import solberel.kernel.JRun;
 import solberel.rmi.InvocationAlgorithm;
+import solberel.rmi.RemoteConstants;
 import solberel.rmi.RemoteInvocationHandler;
 
 /**
@@ -58,7 +59,7 @@ public class ServiceObjectFactory implements ObjectFactory
              Class[] interfaces = (Class[])interfacesRef.getContent();
 
            RemoteInvocationHandler svcInvoker = new RemoteInvocationHandler();
-           svcInvoker.setSystem(0);
+           svcInvoker.setSystem(RemoteConstants.SERVICE);
            svcInvoker.setSubsystem(objName);
            svcInvoker.setClustered(true);
               

@@ -163,8 +163,7 @@ public class SimpleServerIdentity
     Principal getPrincipal()
     {
         // simply get back a principal
-        SimplePrincipal _principal = new SimplePrincipal(m_userName);
-        return _principal;
+        return new SimplePrincipal(m_userName);
     }
 
     Object getCredentials()
