@@ -29,7 +29,7 @@ class ApacheConfEditor
       filedata = new Vector(50,25);
     }
     else
-      throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.FileNotFound", (Object)httpdFile));
+      throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.FileNotFound", httpdFile));
   }
 
   // returns the Apache jrun directory

@@ -29,11 +29,11 @@ class NESConfEditor {
     // prefix added in front of mappings in configuration files of webservers
     private final String JRUN_COMMENT = "#JRun ";
 
-    public NESConfEditor(String wsType, File objconf) throws ConnectorInstallerException {
-        if (objconf == null || !objconf.exists()) 
-            throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.FileNotFound", objconf));
+    public NESConfEditor(String wsType, File confFile) throws ConnectorInstallerException {
+        if (confFile == null || !confFile.exists()) 
+            throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.FileNotFound", confFile));
 
-        m_confFile = objconf;
+        m_confFile = confFile;
         m_data = new Vector(50,25);
         m_wsType = wsType;
     }

@@ -238,11 +238,10 @@ public class NESInstaller extends WebServerInstaller {
                                          RB.getString(this, "ConnectorInstaller.StartNTServiceErr", serviceName));
         }
         
-        int exitCode = 0;        
         try {
             String cmd = getServerRoot() + SERVER_BIN_UNIX_START;
             // The exit code is not checked, so only an exception from exec counts as failure.
-            exitCode = CIUtil.exec(cmd, false);
+            CIUtil.exec(cmd, false);
             CIUtil.logInfo(RB.getString(this, "ConnectorInstaller.StartService", wsInfo.getWebServerDisplay()));
             return;
         } 
@@ -272,10 +271,9 @@ public class NESInstaller extends WebServerInstaller {
                                          RB.getString(this, "ConnectorInstaller.StopNTServiceErr", serviceName));
         }
         
-        int exitCode = 0;        
         try {
             String cmd = getServerRoot() + SERVER_BIN_UNIX_STOP;
-            exitCode = CIUtil.exec(cmd, false);
+            CIUtil.exec(cmd, false);
             CIUtil.logInfo(RB.getString(this, "ConnectorInstaller.StopService", wsInfo.getWebServerDisplay()));
             return;
         } 

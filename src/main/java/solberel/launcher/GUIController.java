@@ -359,8 +359,7 @@ public class GUIController implements Observer {
 			if (l != null) {
 				Iterator i = l.iterator();
 				if (i.hasNext()) {
-					Object curObj = i.next();
-					res = (String) curObj;
+					res = (String) i.next();
 				}
 			} 
 		} catch (Exception e) {

@@ -128,7 +128,7 @@ public class GUIModel extends Observable implements Serializable {
             boolean running = false;
 			try {
 				running = Launcher._status(serverName);
-            } catch (NamingSecurityException use) {
+            } catch (NamingSecurityException nse) {
                 serverStatus.put(serverName, new Integer(STATUS_NA));
 				continue;
 			} catch (Exception e) {

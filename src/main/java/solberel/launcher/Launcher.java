@@ -192,8 +192,8 @@ public class Launcher {
              Map.Entry entry = (Map.Entry)iterator.next();
              String serverName = (String)entry.getKey();
              // Values must be Boolean; the *All methods always put TRUE or FALSE.
-             Boolean bool = (Boolean)entry.getValue();
-             if (bool.booleanValue()) {
+             Boolean result = (Boolean)entry.getValue();
+             if (result.booleanValue()) {
                  trueServers.add(serverName);
              } else {
                  falseServers.add(serverName);
@@ -505,8 +505,7 @@ public class Launcher {
      
      public static boolean hasServerConflict(String serverName, StringBuffer errorBuffer) {
           boolean hasConflict = false;
-          // 1 means a server is running
-          if (getActualStatus(serverName) == 1) {
+          if (getActualStatus(serverName) == JRun.STATUS_RUNNING) {
              hasConflict = true;
              String server = getActualServerName(serverName);
              // Another server's name is reported only when one could be read. Otherwise the
@@ -653,38 +652,36 @@ public class Launcher {
      }
      
      private static Iterator getServers() throws LauncherException {
-          Iterator servers = null;
           try {
-            servers = ServerManagement.getServersMetaData().getServers();
-            return servers;
+            return ServerManagement.getServersMetaData().getServers();
           }catch(Exception e){throw LauncherException.create(e);}
      }
      
      /**
       * Get actual server status by looking up the JRunServer service.
-      * @return 1 if a server is running, 3 otherwise
+      * @return JRun.STATUS_RUNNING if a server is running, JRun.STATUS_NOT_RUNNING otherwise
       */
      public static int getActualStatus(String server) {
-         int serverStatus = 3;
+         int serverStatus = JRun.STATUS_NOT_RUNNING;
          InitialContext ctx = null;
-         JRunServerMBean an = null;
+         JRunServerMBean jrunServer = null;
          try {
              ctx = getContext(server);
              if (ctx == null) {
-                 return 3;
+                 return JRun.STATUS_NOT_RUNNING;
              }
-             an = (JRunServerMBean)ctx.lookup("jrun:service/JRunServer");
-             if (an == null) {
-                 return 3;
+             jrunServer = (JRunServerMBean)ctx.lookup("jrun:service/JRunServer");
+             if (jrunServer == null) {
+                 return JRun.STATUS_NOT_RUNNING;
              }
-             serverStatus = 1;
+             serverStatus = JRun.STATUS_RUNNING;
          } catch (NamingSecurityException nse) {
              // A NamingSecurityException is thrown only if an underlying, existing security manager has thrown
              // a NamingSecurityException, and hence is running.
-             serverStatus = 1;
+             serverStatus = JRun.STATUS_RUNNING;
              System.err.println("getActualStatus NamingSecurityException: server: " + server + " " + nse);             
          } catch (Exception e) {
-             serverStatus = 3;
+             serverStatus = JRun.STATUS_NOT_RUNNING;
          } finally { 
            // When getContext throws, ctx is still null; the resulting NullPointerException is
            // swallowed here, so the status already set in the catch blocks is what gets returned.

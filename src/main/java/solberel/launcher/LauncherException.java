@@ -20,7 +20,6 @@ public class LauncherException extends Exception{
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		LauncherException le = new LauncherException(sw.toString());
-		return le;
+		return new LauncherException(sw.toString());
 	}
 }

@@ -44,12 +44,12 @@ public class ConfigFrame extends BusyJFrame
         = RB.getString(ConfigFrame.class, "Frame.AddButton");
     private static final String REMOVE_BUTTON
         = RB.getString(ConfigFrame.class, "Frame.RemoveButton");
-    private static final String CANCEL_BUTTON
+    private static final String EXIT_BUTTON
         = RB.getString(ConfigFrame.class, "Frame.ExitButton");
 
     private JButton                  addButton = new JButton(ADD_BUTTON);
     private JButton                  removeButton = new JButton(REMOVE_BUTTON);
-    private JButton                  cancelButton = new JButton(CANCEL_BUTTON);
+    private JButton                  exitButton = new JButton(EXIT_BUTTON);
     private DefaultListModel         listModel = new DefaultListModel();
     private JList                    list = new JList(listModel);
     private DefaultListSelectionModel  listSelectionModel
@@ -96,7 +96,7 @@ public class ConfigFrame extends BusyJFrame
 
         addUIListeners();
 
-        getRootPane().setDefaultButton(cancelButton);
+        getRootPane().setDefaultButton(exitButton);
         pack();
     }
 
@@ -105,7 +105,7 @@ public class ConfigFrame extends BusyJFrame
         JPanel buttonsPanel = new JPanel();
         buttonsPanel.add(addButton);
         buttonsPanel.add(removeButton);
-        buttonsPanel.add(cancelButton);
+        buttonsPanel.add(exitButton);
         return buttonsPanel;
     }
 
@@ -159,10 +159,10 @@ public class ConfigFrame extends BusyJFrame
 
 		try {
 			PropertyFileEditor propEditor = new PropertyFileEditor();
-			Object[] os = null;
+			Object[] entry = null;
 
-			while ((os = propEditor.nextFullEntry()) != null) {
-				addConfig((WebServerInfo)os[0], (String)os[1], (String)os[2]);
+			while ((entry = propEditor.nextFullEntry()) != null) {
+				addConfig((WebServerInfo)entry[0], (String)entry[1], (String)entry[2]);
 			}
 		} catch (Exception e) {
 			CIGuiUtil.showWarningMessage(this, e);
@@ -198,7 +198,7 @@ public class ConfigFrame extends BusyJFrame
                 }
             });
 
-        cancelButton.addActionListener(new ActionListener() {
+        exitButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent ae)
                 {
 					System.exit(1);

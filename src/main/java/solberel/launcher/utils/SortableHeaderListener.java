@@ -52,9 +52,9 @@ import javax.swing.table.JTableHeader;
 	        	header.getTable().getCellEditor().stopCellEditing();
 			
 			boolean isAscent;
-			// A renderer state of 1 means the column is already ascending, so the click sorts
-			// descending; any other state sorts ascending.
-			if (1 == renderer.getState(col))
+			// A renderer state of DOWN, just set by setSelectedColumn above, sorts descending; any
+			// other state sorts ascending.
+			if (SortButtonRenderer.DOWN == renderer.getState(col))
 	    		isAscent = false;
 			else 
 	    		isAscent = true;
