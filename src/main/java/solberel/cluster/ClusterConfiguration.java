@@ -26,6 +26,7 @@ import javax.net.ServerSocketFactory;
 import net.jini.config.AbstractConfiguration;
 import net.jini.config.ConfigurationException;
 import net.jini.config.NoSuchEntryException;
+import net.jini.discovery.Constants;
 import net.jini.export.Exporter;
 
 /**
@@ -183,7 +184,7 @@ public class ClusterConfiguration extends AbstractConfiguration
      */
     public static String getLocalLocator()
     {
-        return "jini://" + HOST + ":" + Integer.getInteger(PORT_PROPERTY, 4160);
+        return "jini://" + HOST + ":" + Integer.getInteger(PORT_PROPERTY, Constants.discoveryPort);
     }
 
     protected Object getEntryInternal(String component, String name, Class type, Object data)

@@ -15,6 +15,7 @@ import jrun.naming.NamingService;
 import solberel.kernel.ConfigurableServicePartition;
 import solberel.kernel.ServiceAdapter;
 import solberel.kernel.remote.ServiceReference;
+import solberel.rmi.RMIBroker;
 import solberel.rmi.RMIBrokerRemote;
 import solberel.util.FileUtils;
 import solberel.util.NetUtil;
@@ -93,7 +94,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                     RB.getString(clusterManagerClass == null ? clusterManagerClass = loadClass("solberel.cluster.ClusterManager") : clusterManagerClass, "ClusterManager.clusteringDisabled"));
             }
         }
-        status = 1;
+        status = INITIALIZED;
     }
 
     private void startClassServer() throws Exception
@@ -375,7 +376,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                 clusterServers.clear();
                 try 
                 {
-                    RMIBrokerRemote clusteredRMIBroker = (RMIBrokerRemote) NamingService.lookupInServerContext("JRunRMIBroker");
+                    RMIBrokerRemote clusteredRMIBroker = (RMIBrokerRemote) NamingService.lookupInServerContext(RMIBroker.JNDI_NAME);
                     peers = clusteredRMIBroker.getPeers();
                     
                     for (Iterator iterator = peers.iterator(); iterator.hasNext();) 

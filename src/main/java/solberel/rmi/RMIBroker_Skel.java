@@ -19,7 +19,7 @@ public final class RMIBroker_Skel implements java.rmi.server.Skeleton {
     
     public java.rmi.server.Operation[] getOperations() {
 	try {
-            return (java.rmi.server.Operation[]) operations.clone();
+            return operations.clone();
         } catch (Throwable _ex) {
             throw rethrow(_ex);
         }

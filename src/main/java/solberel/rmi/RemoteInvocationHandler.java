@@ -219,8 +219,8 @@ public class RemoteInvocationHandler
 			Object o = i.next();
 			try {
 				// IIOP proxies are passed on as they are
-				boolean theSame = (o instanceof ClusterableService) && !(o instanceof RMIIIOPProxy);
-				if (theSame) {
+				boolean needsStub = (o instanceof ClusterableService) && !(o instanceof RMIIIOPProxy);
+				if (needsStub) {
 					stubs.add(((ClusterableService) o).toStub());
 				} else {
 					stubs.add(o);
