@@ -107,7 +107,7 @@ public class GUIController implements Observer {
 			runProcess(serverName, "-start");
 
 			// The start runs in its own thread, so this loop polls status once per second until it
-			// reads 1 (started) or the attempts run out.
+			// reads STATUS_RUNNING or the attempts run out.
 			for (int i=0; i < START_ATTEMPTS; i++) {
 
 				// wait a sec for server to start
@@ -116,16 +116,15 @@ public class GUIController implements Observer {
 				// get its status...
 				lastServerStatus = getStatus(serverName);
 
-				// if server is started (1), break out...
-				if (lastServerStatus == 1)
+				// if server is started, break out...
+				if (lastServerStatus == JRun.STATUS_RUNNING)
 					break;
 			}
 
 			// we did our best -- did the server really start?
-			// (3 = not available, 2 = stopped)
 
-			if ( (lastServerStatus == 3) ||
-				 (lastServerStatus == 2) ) {
+			if ( (lastServerStatus == JRun.STATUS_NOT_RUNNING) ||
+				 (lastServerStatus == JRun.STATUS_STOPPED) ) {
 				// forcefully destroy the main thread as it may
 				// be hung here and it does not allow the 
 				// java virtual machine to terminate...
@@ -164,15 +163,15 @@ public class GUIController implements Observer {
 				// get its status...
 				lastServerStatus = getStatus(serverName);
 
-				// if server is no longer running (3), break out...
-				if (lastServerStatus == 3)  {
+				// if server is no longer running, break out...
+				if (lastServerStatus == JRun.STATUS_NOT_RUNNING)  {
 					model.removeServer(serverName);
 					break;
 				}
 			}
 
 			// a server that still runs after all attempts did not stop
-			if (lastServerStatus != 3)
+			if (lastServerStatus != JRun.STATUS_NOT_RUNNING)
 				throw new LauncherException(RB.getString(this,"Launcher.StopError",
 								serverName) );
 
@@ -311,20 +310,20 @@ public class GUIController implements Observer {
 	
 	/**
 	 * Returns the status of serverName:
-	 * 1 if Launcher.status(serverName) reports it running,
-	 * otherwise (also when an exception is thrown) 3 (not available)
+	 * JRun.STATUS_RUNNING if Launcher.status(serverName) reports it running,
+	 * otherwise (also when an exception is thrown) JRun.STATUS_NOT_RUNNING
 	 */
     public int getStatus(String serverName ){
         try{
-			// Any exception, including one from an externally managed server, is reported as 3
-			// (not available).
+			// Any exception, including one from an externally managed server, is reported as not
+			// running.
 			if ( Launcher.status(serverName) )
-				return 1;
+				return JRun.STATUS_RUNNING;
 
         }catch(Exception e){
 			// externally managed jrun
         }
-        return 3;
+        return JRun.STATUS_NOT_RUNNING;
     }
 
 	/**

@@ -17,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import solberel.kernel.JRun;
 import solberel.server.ServerManagement;
 
 /**
@@ -86,7 +87,7 @@ public class GUIControllerTest {
 		assertEquals(1, notified);
 		assertFalse(controller.isRunning("one"));
 		assertFalse(model.isNA("one"));
-		assertEquals(3, controller.getStatus("one"));
+		assertEquals(JRun.STATUS_NOT_RUNNING, controller.getStatus("one"));
 
 		String xml = jrunXML.getPath();
 		assertEquals("8123", GUIController.getAttributeValue(xml, GUIModel.WEBSERVER_PORT_XPATH));
