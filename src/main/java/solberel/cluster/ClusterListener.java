@@ -73,7 +73,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
 
                 // Messages come from the bundle looked up relative to this class. The Class is
                 // loaded on first use and cached in a static field.
-                service.getLogger().logInfo(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener"): clusterListenerClass, "ClusterListener.discoveredLUS",  
+                service.getLogger().logInfo(RB.getString(ClusterListener.class, "ClusterListener.discoveredLUS",  
                                                            service.getName(), locatorInfo, reg.getServiceID(), getGroups(reg)));
             } 
             catch (RemoteException re) 
@@ -110,7 +110,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
                     // ignore
                 }
                 
-                service.getLogger().logDebug(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener") : clusterListenerClass, "ClusterListener.discardedLUS", 
+                service.getLogger().logDebug(RB.getString(ClusterListener.class, "ClusterListener.discardedLUS", 
                                               service.getName(), locatorInfo, groups));
             }
         }
@@ -121,7 +121,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
 
     public void serviceIDNotify(ServiceID serviceID)
     {
-        service.getLogger().logInfo(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener") : clusterListenerClass, "ClusterListener.receivedID", 
+        service.getLogger().logInfo(RB.getString(ClusterListener.class, "ClusterListener.receivedID", 
                                                  service.getName(), serviceID.toString()));
     }
 
@@ -144,7 +144,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
         {
             // Any failure, including one from addPeer, is logged here. It does not propagate back
             // into the discovery event thread.
-            service.getLogger().logError(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener") : clusterListenerClass, "ClusterListener.serviceAddFailure", service.getName()), e);
+            service.getLogger().logError(RB.getString(ClusterListener.class, "ClusterListener.serviceAddFailure", service.getName()), e);
         }
     }
 
@@ -168,7 +168,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
                 
                 // The removal is logged only after removePeer returns. If removePeer throws, the
                 // error path below logs instead.
-                service.getLogger().logInfo(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener") : clusterListenerClass, "ClusterListener.serviceRemovedNoHost", service.getName()));
+                service.getLogger().logInfo(RB.getString(ClusterListener.class, "ClusterListener.serviceRemovedNoHost", service.getName()));
                 if(Trace.cluster){
                     Trace.trace("ClusterListener.serviceRemoved(): leaving service removed:" + service.getName());
                 }
@@ -176,7 +176,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
         }
         catch(Exception e)
         {
-            service.getLogger().logError(RB.getString(clusterListenerClass == null ? clusterListenerClass = loadClass("solberel.cluster.ClusterListener") : clusterListenerClass, "ClusterListener.serviceRemoveFailure", service.getName()), e);
+            service.getLogger().logError(RB.getString(ClusterListener.class, "ClusterListener.serviceRemoveFailure", service.getName()), e);
         }
     }
 
@@ -228,19 +228,5 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
         }
 
         return result;
-    }
-
-    static Class clusterListenerClass;
-
-    /**
-     * A missing class becomes NoClassDefFoundError. That error is unchecked, so the lazy lookups
-     * inline need no handler.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -82,7 +82,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
                 // still completes and sets status.
                 setEnabled(false);
                 getLogger().logError(
-                    RB.getString(clusterManagerClass == null ? clusterManagerClass = loadClass("solberel.cluster.ClusterManager") : clusterManagerClass, "ClusterManager.lookupServiceFailed"), e);
+                    RB.getString(ClusterManager.class, "ClusterManager.lookupServiceFailed"), e);
             }
         } 
         else 
@@ -91,7 +91,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
             if (getLogger().isDebugEnabled()) 
             {
                 getLogger().logDebug(
-                    RB.getString(clusterManagerClass == null ? clusterManagerClass = loadClass("solberel.cluster.ClusterManager") : clusterManagerClass, "ClusterManager.clusteringDisabled"));
+                    RB.getString(ClusterManager.class, "ClusterManager.clusteringDisabled"));
             }
         }
         status = INITIALIZED;
@@ -103,7 +103,7 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
 
     private void startLookupService() throws Exception 
     {
-        getLogger().logInfo(RB.getString(clusterManagerClass == null ? clusterManagerClass = loadClass("solberel.cluster.ClusterManager") : clusterManagerClass, "ClusterManager.lookupServiceStarting"));
+        getLogger().logInfo(RB.getString(ClusterManager.class, "ClusterManager.lookupServiceStarting"));
         // The lookup service receives the log directory first and the cluster domain second.
         // Calling getLogDirectory here creates its parent if needed.
         String[] lookupServiceArgs = new String[] 
@@ -113,12 +113,12 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
 
         // The codebase is the URI-encoded location of the lookup jar. The class path is this
         // process's own.
-        lookupService = (TransientLookup) ServiceStarter.createTransient(lookupServiceArgs, (transientLookupClass == null ? transientLookupClass = loadClass("com.sun.jini.reggie.TransientLookup") : transientLookupClass).getName(), System.getProperty("java.class.path"), StringURIUtil.URIEncode(getClusterManagerJAR()), "lookup");
+        lookupService = (TransientLookup) ServiceStarter.createTransient(lookupServiceArgs, TransientLookup.class.getName(), System.getProperty("java.class.path"), StringURIUtil.URIEncode(getClusterManagerJAR()), "lookup");
 
         // Reset the security manager to be 'null' in case of transient lus
         System.setSecurityManager(null);
         
-        getLogger().logInfo(RB.getString(clusterManagerClass == null ? clusterManagerClass = loadClass("solberel.cluster.ClusterManager") : clusterManagerClass, "ClusterManager.lookupServiceStarted"));
+        getLogger().logInfo(RB.getString(ClusterManager.class, "ClusterManager.lookupServiceStarted"));
     }
 
     public void destroy() throws Exception
@@ -449,17 +449,6 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
             {
                 getLogger().logError(re);
             }
-        }
-    }
-
-    static Class clusterManagerClass;
-    static Class transientLookupClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -10,6 +10,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import jrun.naming.SecureBinding;
 import jrun.security.JRunClientSecurityContext;
 
 import solberel.cluster.ClusterAlgorithm;
@@ -233,31 +234,13 @@ public class RemoteInvocationHandler
 		return stubs;
 	}
 
-    static Class stringClass;
-    static Class secureBindingClass;
-    static Class objectClass;
-
     static {
         try {
-            secureBindingClass=(secureBindingClass==null)?classForName("jrun.naming.SecureBinding"):secureBindingClass;
-            stringClass = (stringClass == null) ? classForName("java.lang.String") : stringClass;
-            setProviderURL = secureBindingClass.getMethod("setProviderURL",new Class[] {stringClass});
+            setProviderURL = SecureBinding.class.getMethod("setProviderURL",new Class[] {String.class});
 
-            objectClass = (objectClass == null) ? classForName("java.lang.Object"):objectClass;
-            setSecurityID = secureBindingClass.getMethod("setSecurityID", new Class[] {objectClass});
+            setSecurityID = SecureBinding.class.getMethod("setSecurityID", new Class[] {Object.class});
         } catch (Exception ex) {
             ex.printStackTrace();
-        }
-    }
-
-    /**
-     * Loads a class by name, reporting a missing class as NoClassDefFoundError.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
