@@ -307,7 +307,6 @@ public class ClusterManager extends ConfigurableServicePartition implements Clus
     public ArrayList getClusteredServerNames() 
     {
         ArrayList serverNames = new ArrayList();
-        ServerInfo[] sia = null;
         
         if (clusterServers.size() <= 0) 
         {

@@ -30,7 +30,7 @@ public class ServiceReference extends Reference {
       
     StringBuffer objName = new StringBuffer(svc.getName());
     if (!svc.getName().startsWith(svc.getDomainName()))
-        objName.insert(0, new StringBuffer().append(svc.getDomainName()).append(":").toString());
+        objName.insert(0, svc.getDomainName() + ":");
 
     if (svc.getName().indexOf(":service=")==-1)
         objName.insert(svc.getDomainName().length()+1, "service=");
