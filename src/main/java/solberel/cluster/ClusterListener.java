@@ -71,8 +71,7 @@ public class ClusterListener implements DiscoveryListener, ServiceDiscoveryListe
                     // ignore
                 }
 
-                // Messages come from the bundle looked up relative to this class. The Class is
-                // loaded on first use and cached in a static field.
+                // Messages come from the bundle looked up relative to this class.
                 service.getLogger().logInfo(RB.getString(ClusterListener.class, "ClusterListener.discoveredLUS",  
                                                            service.getName(), locatorInfo, reg.getServiceID(), getGroups(reg)));
             } 

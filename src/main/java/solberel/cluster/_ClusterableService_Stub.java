@@ -28,7 +28,7 @@ public class _ClusterableService_Stub extends Stub implements ClusterableService
 	 * These Class references are filled in lazily and without synchronization. A race only
 	 * resolves the same Class twice, so the result is the same either way.
 	 */
-	static java.lang.Class solberelRmiInvocationClass;
+	static java.lang.Class runxInvocationClass;
 	static java.lang.Class solberelClusterClusterableServiceClass;
 	static java.lang.Class javaUtilArrayListClass;
 	static java.lang.Class javaRmiRemoteClass;
@@ -291,12 +291,12 @@ public class _ClusterableService_Stub extends Stub implements ClusterableService
 					// The argument is marshalled as a value type, so the server receives its own
 					// copy of the Invocation.
 					_out_stream
-							.write_value(invocation, (solberelRmiInvocationClass != null) ? solberelRmiInvocationClass
-									: (solberelRmiInvocationClass = classForName("solberel.rmi.Invocation")));
+							.write_value(invocation, (runxInvocationClass != null) ? runxInvocationClass
+									: (runxInvocationClass = classForName("solberel.rmi.Invocation")));
 					_in_stream = (org.omg.CORBA_2_3.portable.InputStream) _invoke(_out_stream);
 					solberel.rmi.Invocation _return = (solberel.rmi.Invocation) _in_stream
-							.read_value((solberelRmiInvocationClass != null) ? solberelRmiInvocationClass
-									: (solberelRmiInvocationClass = classForName("solberel.rmi.Invocation")));
+							.read_value((runxInvocationClass != null) ? runxInvocationClass
+									: (runxInvocationClass = classForName("solberel.rmi.Invocation")));
 					return _return;
 				} catch (org.omg.CORBA.portable.ApplicationException _ax) {
 					_in_stream = (org.omg.CORBA_2_3.portable.InputStream) _ax.getInputStream();

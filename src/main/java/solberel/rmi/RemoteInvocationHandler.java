@@ -10,7 +10,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import jrun.naming.SecureBinding;
 import jrun.security.JRunClientSecurityContext;
 
 import solberel.cluster.ClusterAlgorithm;
@@ -234,13 +233,31 @@ public class RemoteInvocationHandler
 		return stubs;
 	}
 
+    static Class stringClass;
+    static Class secureBindingClass;
+    static Class objectClass;
+
     static {
         try {
-            setProviderURL = SecureBinding.class.getMethod("setProviderURL",new Class[] {String.class});
+            secureBindingClass=(secureBindingClass==null)?classForName("jrun.naming.SecureBinding"):secureBindingClass;
+            stringClass = (stringClass == null) ? classForName("java.lang.String") : stringClass;
+            setProviderURL = secureBindingClass.getMethod("setProviderURL",new Class[] {stringClass});
 
-            setSecurityID = SecureBinding.class.getMethod("setSecurityID", new Class[] {Object.class});
+            objectClass = (objectClass == null) ? classForName("java.lang.Object"):objectClass;
+            setSecurityID = secureBindingClass.getMethod("setSecurityID", new Class[] {objectClass});
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads a class by name, reporting a missing class as NoClassDefFoundError.
+     */
+    static Class classForName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 

@@ -76,7 +76,7 @@ public class ClusterTest {
               + "<service class=\"jrun.naming.NamingService\" name=\"NamingService\"/>"
               + "<service class=\"solberel.cluster.ClusterManager\" name=\"ClusterManager\">"
               + "<attribute name=\"enabled\">true</attribute>"
-              + "<attribute name=\"clusterDomain\">test</attribute>"
+              + "<attribute name=\"clusterDomain\">clustertest</attribute>"
               + "<attribute name=\"unicastPeer\">localhost:" + peerLookupPort + "</attribute>"
               + "<service class=\"solberel.rmi.RMIBroker\" name=\"RMIBroker\"/>"
               + "<service class=\"solberel.cluster.ClusterDeployerService\" name=\"ClusterDeployerService\"/>"

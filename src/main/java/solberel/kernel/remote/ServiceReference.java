@@ -17,6 +17,8 @@ public class ServiceReference extends Reference {
   public transient ServiceAdapter localService = null;
   
 
+  static Class serviceAdapterClass;
+
   public ServiceReference(ServiceAdapter svc) throws Exception {
     super(svc.getClass().getName(),
           "solberel.kernel.remote.ServiceObjectFactory",
@@ -25,7 +27,7 @@ public class ServiceReference extends Reference {
     localService = svc;
       
     Class[] interfaces;
-    interfaces = ClassUtil.getAllClassInterfacesUpTo(svc.getClass(),ServiceAdapter.class);
+    interfaces = ClassUtil.getAllClassInterfacesUpTo(svc.getClass(),serviceAdapterClass != null ? serviceAdapterClass : (serviceAdapterClass = classForName("solberel.kernel.ServiceAdapter")));
     add(new ClassArrayRefAddr(interfaces));
       
     StringBuffer objName = new StringBuffer(svc.getName());
@@ -38,4 +40,16 @@ public class ServiceReference extends Reference {
     add(new StringRefAddr(ServiceReference.OBJNAME_ADDR_TYPE, objName.toString()));
     add(new StringRefAddr(ServiceReference.SERVERNAME_ADDR_TYPE, svc.getServerName()));
   } 
+
+  /**
+  * Loads a class by name, turning a missing class into a NoClassDefFoundError.
+  */
+  static Class classForName(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+    
 }
